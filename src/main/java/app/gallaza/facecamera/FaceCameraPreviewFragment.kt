@@ -1,0 +1,499 @@
+package app.gallaza.facecamera
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.provider.MediaStore
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
+import androidx.lifecycle.Observer
+import com.google.android.material.appbar.AppBarLayout
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.api.logging.GallazaSDKLoggingSettings
+import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonState
+import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
+import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
+import com.gallaza.idenfysdk.core.logging.LoggingHelper
+import com.gallaza.idenfysdk.core.models.documentTypeData.Step
+import com.gallazaSdk.R
+import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
+import sdk.core.impl.common.view.ViewClickBinder
+import sdk.core.impl.camera.session.processing.ActivityFrameProcessor
+import sdk.core.impl.instructions.ui.presenter.CameraPresenter
+import sdk.core.impl.liveness.state.LivenessError
+import sdk.core.impl.liveness.state.LivenessIdle
+import sdk.core.impl.liveness.state.LivenessRetry
+import sdk.core.impl.liveness.state.LivenessSuccess
+import sdk.core.impl.liveness.state.LivenessUiState
+import io.fotoapparat.preview.FrameProcessor
+import io.fotoapparat.view.CameraView
+
+class FaceCameraPreviewFragment : CameraSessionBase() {
+    private lateinit var rootAppBar: AppBarLayout
+
+    private lateinit var takePhotoFab: ImageView
+    private lateinit var takePhotoFabIcon: ImageView
+    private lateinit var uploadImageButton: AppCompatImageView
+    private lateinit var documentTitle: TextView
+
+    /** Assign views */
+
+    private fun bindViews(view: View) {
+        setBackButton(view.findViewById<ImageView>(R.id.gallaza_imageview_common_back_button))
+
+        val ovalFaceView: ImageView =
+            view.findViewById(R.id.gallaza_imageview_face_camera_preview_session_oval_face)
+        takePhotoFab = view.findViewById(R.id.gallaza_fab_camera_preview_session_take_photo)
+        takePhotoFabIcon =
+            view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
+        val takePhotoIconView: AppCompatImageView =
+            view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
+        uploadImageButton =
+            view.findViewById(R.id.gallaza_imageview_camera_preview_session_upload_photo)
+
+
+        documentTitle =
+            view.findViewById(R.id.gallaza_textview_camera_session_instructions_information_title)
+
+        val bottomActionButtons: View =
+            view.findViewById(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
+
+        rootAppBar = view.findViewById(R.id.gallaza_appbarlayout_common)
+        // The app bar is brought to the front so it stays above the camera preview views that
+        // appear later in the layout.
+        rootAppBar.bringToFront()
+
+        setBackTitle(view.findViewById<TextView>(R.id.gallaza_textview_camera_session_back_title))
+
+        setCroppingPlaceholder(view.findViewById<ImageView>(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping))
+
+        setInstructionsLivenessMask(view.findViewById<View>(R.id.gallaza_view_instructions_camera_session_liveness_mask_preview))
+
+        setCameraView(view.findViewById<CameraView>(R.id.gallaza_cameraview_face_camera_preview_session))
+
+        setFaceLivenessMask(view.findViewById<View>(R.id.gallaza_view_face_camera_preview_session_liveness_mask_preview))
+
+        // Initialize CameraX preview if it is enabled
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraConfig().isCameraXEnabled()) {
+            cameraConfig().setCameraXActive(true)
+            setPreviewView(view.findViewById<PreviewView>(R.id.camerax_view_finder))
+            previewView()?.visibility = View.VISIBLE
+            sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_enabled", mainViewModel().settings().token)
+        }
+
+        // This check runs after the CameraX block on purpose: the active flag may have been set
+        // just above or earlier on the shared camera config, and either way only one preview
+        // surface stays visible.
+        if (cameraConfig().isCameraXActive()) {
+            cameraView()!!.visibility = View.GONE
+        }
+    }
+
+    /** Observers */
+
+    private fun observeCurrentStep() {
+        // A null step is ignored. Each new step resets the texts, frame ratio, instruction and
+        // colours, because instruction visibility can change between steps.
+        mainViewModel().currentStep().observe(viewLifecycleOwner, Observer {
+            if (it == null) {
+                return@Observer
+            }
+
+            setInstructionTexts()
+            setFrameRatio(it.elroTorFrameRatio)
+            instructionsHandler().showInstruction(it.instructionEnum)
+
+            if (mainViewModel().isAutoCaptureEnabled()) {
+                enableAutoCapture(true)
+            }
+
+            // The description view is looked up again from the root view on each step, so rootView
+            // must still be set when this observer fires.
+            setInstructionDescription(rootView()!!.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description))
+            updateUploadAndTextColors()
+            overlayController().setInstructionsShown(isInstructionsShown())
+            overlayController().setDescriptionView(instructionDescription())
+        })
+    }
+
+    private fun setInstructionTexts() {
+        instructionDescription()?.text =
+            getString(R.string.gallaza_face_camera_preview_session_description_v2)
+        documentTitle.text = getString(R.string.gallaza_face_camera_preview_title_v2)
+    }
+
+    /** Setups */
+
+    private fun setupCameraPresenter(view: View) {
+        setCameraPresenter(
+            CameraPresenter(
+                childFragmentManager,
+                mainViewModel(),
+                view,
+                viewLifecycleOwner,
+                requireContext(),
+                stepViewModel(),
+                null,
+                null,
+                backButton(),
+                instructionsHandler()
+            )
+        )
+    }
+
+    private fun setFrameRatio(frameRatio: Float) {
+        setCameraFrameRatio(frameRatio)
+    }
+
+    private fun observeButtonStates() {
+        // An enabled button gets the unfocused colours and a disabled one gets the focused
+        // colours. Background tints are applied only from Lollipop on, because backgroundTintList
+        // needs API 21.
+        mainViewModel().takePhotoButtonState().observe(viewLifecycleOwner, object : Observer<ButtonState> {
+            override fun onChanged(t: ButtonState?) {
+                if (t == null) {
+                    return
+                }
+
+                Log.d("buttonsStatesession", t.toString())
+
+                if (t.isTakePhotoEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        takePhotoFab.backgroundTintList =
+                            ColorStateList.valueOf(
+                                ContextCompat.getColor(
+                                    context!!,
+                                    R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedBackgroundColor
+                                )
+                            )
+                    }
+                } else {
+                    // set background color
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        takePhotoFab.backgroundTintList =
+                            ColorStateList.valueOf(
+                                ContextCompat.getColor(
+                                    context!!,
+                                    R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedBackgroundColor
+                                )
+                            )
+                    }
+                }
+
+                // Change icon color
+                val iconColorRes = if (t.isTakePhotoEnabled()) {
+                    R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor
+                } else {
+                    R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
+                }
+                applyTint(takePhotoFabIcon, iconColorRes)
+                takePhotoFab.setColorFilter(iconColorRes)
+                takePhotoFab.isEnabled = t.isTakePhotoEnabled()
+            }
+        })
+
+        mainViewModel().uploadButtonEnabled().observe(viewLifecycleOwner, object : Observer<Boolean> {
+            override fun onChanged(t: Boolean?) {
+                if (t == null) {
+                    return
+                }
+
+                uploadImageButton.isEnabled = t
+            }
+        })
+    }
+
+    private fun applyTint(view: ImageView, @ColorRes colorId: Int) {
+        ImageViewCompat.setImageTintList(
+            view,
+            ColorStateList.valueOf(ContextCompat.getColor(view.context, colorId))
+        )
+    }
+
+    private fun setupClickListeners() {
+        ViewClickBinder.bind(takePhotoFab) {
+            resetTakePhotoFocus()
+        }
+
+        ViewClickBinder.bind(uploadImageButton) {
+            // Any captured face photo is cleared and pending capture callbacks are dropped before
+            // the gallery opens, so an auto-capture cannot fire while the picker is showing.
+            mainViewModel().setCapturedPhoto(null)
+            captureHandler().removeCallbacksAndMessages(null)
+            if (activity != null) {
+                // The camera session is marked inactive and gallery upload as started before
+                // leaving, so the view model sees the switch away from live capture.
+                mainViewModel().setCameraSessionActive(false)
+                mainViewModel().setGalleryUploadStarted(true)
+
+                val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                (activity as GallazaMainActivity).setSessionInForeground(false)
+                // The request code 103 is started from the activity, not the fragment, so the
+                // picked image comes back through the activity's onActivityResult.
+                activity?.startActivityForResult(pickIntent, 103)
+            }
+        }
+    }
+
+    private fun resetTakePhotoFocus() {
+        // The icon and background switch to the focused colours before the photo is taken.
+        // takePhoto is skipped when the fragment is not attached to an activity.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            applyTint(
+                takePhotoFabIcon,
+                R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
+            )
+            takePhotoFab.backgroundTintList =
+                ColorStateList.valueOf(
+                    ContextCompat.getColor(
+                        context!!,
+                        R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedBackgroundColor
+                    )
+                )
+        }
+        if (activity != null) {
+            takePhoto()
+        }
+    }
+
+    private fun applyTypeface(regularTypeface: Typeface?, boldTypeface: Typeface?) {
+        // Only the bold typeface is used, for both the back title and the description. The regular
+        // typeface is accepted but not used.
+        if (boldTypeface == null) return
+        backTitle().setTypeface(boldTypeface)
+        instructionDescription()?.setTypeface(boldTypeface)
+    }
+
+    private fun updateUploadAndTextColors() {
+        if (activity == null) {
+            return
+        }
+
+        val partnerInfo = mainViewModel().partnerInfo()
+        // The upload button shows only when the partner info explicitly allows upload. Null
+        // partner info or a null flag hides it.
+        if (partnerInfo?.canUpload == true) {
+            uploadImageButton.visibility = View.VISIBLE
+        } else {
+            uploadImageButton.visibility = View.GONE
+        }
+
+        // Text colours depend on whether instructions are shown. The back title is recoloured only
+        // in the camera-only state.
+        if (isInstructionsShown()) {
+            instructionDescription()?.setTextColor(
+                ContextCompat.getColor(
+                    activity!!,
+                    R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor
+                )
+            )
+        } else {
+            backTitle().setTextColor(resources.getColor(R.color.gallazaFaceSessionBackTextViewColor))
+            instructionDescription()?.setTextColor(
+                ContextCompat.getColor(
+                    activity!!,
+                    R.color.gallazaFaceCameraSessionInformationTextViewColor
+                )
+            )
+        }
+    }
+
+    /** Override Methods */
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        setRootView(inflater.inflate(R.layout.gallaza_fragment_face_camera_preview_session_v2, container, false))
+        bindViews(rootView()!!)
+        return rootView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        mainViewModel().setCameraSessionActive(true)
+        setupCameraPresenter(view)
+    }
+
+    /**
+     * Setup that needs the activity happens here: the frame processor is built from the activity,
+     * and the observers use viewLifecycleOwner, which exists only once the view has been created.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        setupCamera()
+        setFaceProcessor(ActivityFrameProcessor(activity))
+        // The face processor is cast to FrameProcessor, so ActivityFrameProcessor must implement
+        // that interface or this line throws ClassCastException.
+        setFrameProcessor(faceProcessor() as FrameProcessor)
+        setupClickListeners()
+        // Fonts are applied only when the controller holds settings. A null bold typeface leaves
+        // the default fonts in place.
+        if (GallazaController.getInstance().settings != null) {
+            val settings = GallazaController.getInstance().settings
+            applyTypeface(
+                settings.customRegularFont,
+                settings.customBoldTypeFace
+            )
+        }
+        livenessViewModel().livenessState().observe(viewLifecycleOwner, FaceLivenessObserver(this))
+        backButton().setOnClickListener { onBackClicked() }
+        backTitle().setOnClickListener { onBackClicked() }
+        setupObservers()
+        observeButtonStates()
+        observeCurrentStep()
+        setupViews()
+
+        LoggingHelper.LogLifecycleInfo("onFaceSessionActivityCreated")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
+        sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onDestroy - " + mainViewModel().documentType()?.currentStep, mainViewModel().settings().token)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stopping the camera on pause and clearing the started, preview and capture flags lets
+        // onStart and onResume rebuild camera state from scratch.
+        fotoapparat()?.stop()
+        mainViewModel().setCameraStarted(false)
+        mainViewModel().setPreviewStarted(false)
+        mainViewModel().setCaptureStarted(false)
+        LoggingHelper.LogLifecycleInfo("onPauseFaceCameraSessionFragment")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        LoggingHelper.LogLifecycleInfo("onStopFaceCameraSessionFragment")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The camera state is reset before startCamera so flags left over from an earlier start do
+        // not block the new one.
+        resetCameraState()
+        startCamera()
+        LoggingHelper.LogLifecycleInfo("onStartFaceCameraSessionFragment")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        overlayController().resume()
+        resumeCamera()
+        sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, mainViewModel().settings().token)
+        LoggingHelper.LogLifecycleInfo("onResumeFaceCameraSessionFragment")
+        // On resume the button goes back to the unfocused colours, undoing the focused look that
+        // resetTakePhotoFocus set before a capture.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            takePhotoFab.backgroundTintList =
+                ColorStateList.valueOf(
+                    ContextCompat.getColor(
+                        context!!,
+                        R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedBackgroundColor
+                    )
+                )
+        }
+        applyTint(takePhotoFabIcon, R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
+    }
+
+    /**
+     * The view-bound camera objects, overlay and action bar are released here rather than in
+     * onDestroy, because the view can be destroyed while the fragment instance lives on.
+     */
+    override fun onDestroyView() {
+        LoggingHelper.onDestroyView(FaceCameraPreviewFragment::class.java.simpleName)
+        super.onDestroyView()
+        stopCamera()
+        overlayController().release()
+        setCameraView(null)
+        setFotoapparat(null)
+        releaseCamera()
+        (activity as GallazaMainActivity).setSupportActionBar(null)
+        setRootView(null)
+
+        // Both handlers are cleared last so that no delayed capture or liveness callback touches
+        // views that have already been released.
+        captureHandler().removeCallbacksAndMessages(null)
+        livenessHandler().removeCallbacksAndMessages(null)
+    }
+
+    /***
+     * Observers
+     */
+
+    private class FaceLivenessObserver(private val fragment: FaceCameraPreviewFragment) : Observer<LivenessUiState> {
+        override fun onChanged(state: LivenessUiState?) {
+            state?.let {
+                if (fragment.mainViewModel().settings().sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+                    Log.d(
+                        GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
+                        "liveness UI state: $it"
+                    )
+                }
+
+                when (it) {
+                    is LivenessIdle -> {
+                        // Do nothing
+                    }
+                    is LivenessSuccess -> {
+                        fragment.setLivenessFinished(true)
+                        // The camera is stopped at once so no more frames reach the face processor
+                        // once liveness has succeeded.
+                        fragment.fotoapparat()?.stop()
+
+                        // Two delays are posted: one at 400 ms on a new Handler and one at 1000 ms
+                        // on livenessHandler. Only the livenessHandler one is cleared in
+                        // onDestroyView, so the 400 ms runnable can still run after the view is
+                        // gone.
+                        Handler().postDelayed(SuccessStopRunnable(this), 400)
+
+                        // Posted on livenessHandler so that onDestroyView can drop it with
+                        // removeCallbacksAndMessages if the screen closes within the 1000 ms
+                        // delay.
+                        fragment.livenessHandler().postDelayed(SuccessRunnable(this), 1000)
+
+                        // Resetting to idle right after queuing the success work means a later
+                        // re-delivery of the state to this observer does not stop the camera or
+                        // post the same callbacks again.
+                        fragment.livenessViewModel().livenessState().value = LivenessIdle(false, null, false)
+                    }
+                    is LivenessError -> {
+                        fragment.setLivenessFinished(true)
+
+                        // The error message is built from the activity, so nothing is posted once
+                        // the fragment has been detached. The trailing true and 1200 are passed as
+                        // given to GallazaError.
+                        if (fragment.activity != null) {
+                            fragment.mainViewModel().postError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(
+                                    fragment.activity!!, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200))
+                        }
+                    }
+                    is LivenessRetry -> {
+                        fragment.showRetryInstruction(it.retryInstruction())
+                        // The session goes back to unfinished and the camera resumes, so frames
+                        // are processed again after the retry instruction is shown.
+                        fragment.setLivenessFinished(false)
+                        fragment.resumeCamera()
+
+                        // Same reset as on success, so the retry is handled only once per posted
+                        // state.
+                        fragment.livenessViewModel().livenessState().value = LivenessIdle(false, null, false)
+                    }
+                }
+            }
+        }
+    }
+}
