@@ -19,7 +19,7 @@ object PartnerInfoMapper {
      */
     fun toPartnerInfo(partnerInfoDTO: PartnerInfoDTO): PartnerInfo =
         PartnerInfo(
-            uploadAllowed = partnerInfoDTO.canUpload,
+            canUpload = partnerInfoDTO.canUpload,
             issuingCountryInPartnerInfo = partnerInfoDTO.country.toIssuingCountry(),
             blacklist = partnerInfoDTO.countriesBlacklist ?: emptyList(),
             zoomLiveliness = partnerInfoDTO.zoomLiveliness,
