@@ -1,19 +1,32 @@
 package app.camera.capture
 
+import android.graphics.Bitmap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.core.cropping.CroppingProcessor
 import app.core.resource.Resource
+import app.partner.mapping.PartnerInfoMapper
 import app.result.model.FlaggedResult
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.camerasession.ui.model.CapturedPhoto
 import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoBounds
 import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentUtils
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.PhotoResultUiModel
+import com.gallaza.idenfysdk.core.extensions.livedataextensions.Event
+import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeData
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
+import com.gallaza.idenfysdk.core.networking.IdentificationBackend
+import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
 import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
+import com.gallazaSdk.R
 import io.fotoapparat.result.BitmapPhoto
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
@@ -113,5 +126,155 @@ class GallazaMainViewModel(
                 }
             }
         }
+    }
+
+    /*
+     * The flow: the partner info and the documents of the host's token come from the
+     * identification backend; a selected document is captured step by step.
+     */
+
+    val gallazaSettings: GallazaSettings
+        get() = GallazaController.getInstance().settings
+
+    private var partnerInfo: PartnerInfo? = null
+
+    /** The selected document and its current step. */
+    var documentType: DocumentTypeData? = null
+        private set
+
+    // Hooks a host may hand in to follow the SDK screen's start and stop.
+    var lifecycleTracker: LifecycleTracker? = null
+    var startStopListener: StartStopListener? = null
+    var startStopObserver: StartStopObserver? = null
+
+    val loadingState = MutableLiveData<Boolean>()
+    val backButtonVisible = MutableLiveData<Boolean>()
+    val toolbarTitle = MutableLiveData<Int>()
+    val toolbarVisible = MutableLiveData<Boolean>()
+    val selectedDocument = MutableLiveData<String>()
+    val cameraSessionActive = MutableLiveData<Boolean>()
+    val uploadOpen = MutableLiveData<Boolean>()
+    val autoCapture = MutableLiveData<Boolean>()
+    val cameraStepEvents = MutableLiveData<Event<Step>>()
+    val documentTypesEvents = MutableLiveData<Event<List<String>>>()
+    val errorEvents = MutableLiveData<Event<GallazaError>>()
+    val fragmentSwitchEvents = MutableLiveData<Event<Boolean>>()
+    val captureFailedEvents = MutableLiveData<Event<Boolean>>()
+    val cameraErrorEvents = MutableLiveData<Event<Boolean>>()
+    val sessionExpiredEvents = MutableLiveData<Event<Boolean>>()
+    val exitEvents = MutableLiveData<Event<Boolean>>()
+    val retryRequest = MutableLiveData<Boolean>()
+    private val cameraPermissionGranted = MutableLiveData(false)
+
+    /** The photo results that processPhoto delivers, as the photo result screens read them. */
+    val documentPhotoLiveData = MediatorLiveData<Resource<PhotoResultUiModel>>().apply {
+        addSource(resultLiveData) { value = it }
+    }
+
+    fun cameraPermissionGranted(): LiveData<Boolean> = cameraPermissionGranted
+
+    fun isDesignV2FlowEnabled(): Boolean = gallazaSettings.isDesignV2FlowEnabled
+
+    fun partnerInfo(): PartnerInfo? = partnerInfo
+
+    /** A view model that has not loaded the flow yet restores it from the saved screen state. */
+    fun shouldRestoreState(): Boolean = partnerInfo == null
+
+    fun isCameraPermissionGranted(): Boolean = cameraPermissionGranted.value == true
+
+    fun setCameraPermissionGranted(granted: Boolean) {
+        cameraPermissionGranted.value = granted
+    }
+
+    fun setFragmentSwitchRequested(requested: Boolean) {
+        fragmentSwitchEvents.value = Event(requested)
+    }
+
+    fun setCameraSessionActive(active: Boolean) {
+        cameraSessionActive.value = active
+    }
+
+    fun setUploadOpen(open: Boolean) {
+        uploadOpen.value = open
+    }
+
+    fun isAutoCaptureEnabled(): Boolean = autoCapture.value == true
+
+    fun handleError(error: GallazaError) {
+        errorEvents.value = Event(error)
+    }
+
+    /** Asked from the error dialog of a recoverable error: the screen tries again. */
+    fun requestRetry() {
+        retryRequest.value = true
+    }
+
+    fun getRetryRequest(): LiveData<Boolean> = retryRequest
+
+    /** Loads the partner info and the documents of the host's token. */
+    fun reloadFlow() {
+        val token = gallazaSettings.token
+        loadingState.value = true
+        try {
+            if (IdentificationBackend.isExpired(token)) {
+                sessionExpiredEvents.value = Event(true)
+                return
+            }
+            val info = PartnerInfoMapper.toPartnerInfo(IdentificationBackend.partnerInfo(token))
+            partnerInfo = info
+            autoCapture.value = info.smartEnginesMobile
+            documentTypesEvents.value = Event(IdentificationBackend.documentTypes(token))
+        } catch (e: IllegalArgumentException) {
+            handleError(GallazaError(GallazaErrorResponse(IDENTIFICATION_ERROR, e.message.orEmpty()), false, 0))
+        } finally {
+            loadingState.value = false
+        }
+    }
+
+    /** Selects a document and opens the screen of its first step. */
+    fun onDocumentTypeSelected(type: String) {
+        documentType = DocumentTypeData(type, IdentificationBackend.documentSteps(gallazaSettings.token, type))
+        selectedDocument.value = type
+        openCurrentStep()
+    }
+
+    private fun openCurrentStep() {
+        val step = documentType?.currentStep ?: return
+        toolbarTitle.value = if (step == Step.FACE) R.string.gallaza_face_step_title else R.string.gallaza_document_step_title
+        toolbarVisible.value = false
+        backButtonVisible.value = true
+        cameraStepEvents.value = Event(step)
+    }
+
+    /** A bitmap from the document scanning feature, taken as the current step's document photo. */
+    fun processDocScanningResults(bitmap: Bitmap) {
+        val step = documentType?.currentStep?.name ?: return
+        val size = CameraViewSize(bitmap.width, bitmap.height)
+        val documentUtils = DocumentUtils(DOCUMENT_FRAME_RATIO)
+        processPhoto(
+            CapturedPhoto(step, PhotoSource.CAMERA), BitmapPhoto(bitmap, 0), size, PhotoToCroppingType.DOCUMENT,
+            gallazaSettings, 0.0, documentUtils, false, step, null,
+            croppingProcessor.frameBounds(size, PhotoToCroppingType.DOCUMENT, isDesignV2FlowEnabled(), documentUtils), false
+        )
+    }
+
+    interface LifecycleTracker {
+        fun start()
+        fun stop()
+    }
+
+    interface StartStopListener {
+        fun onActivityStarted()
+        fun onActivityStopped()
+    }
+
+    interface StartStopObserver {
+        fun onStarted()
+        fun onStopped()
+    }
+
+    private companion object {
+        const val IDENTIFICATION_ERROR = "IDENTIFICATION_ERROR"
+        const val DOCUMENT_FRAME_RATIO = 0.63f
     }
 }

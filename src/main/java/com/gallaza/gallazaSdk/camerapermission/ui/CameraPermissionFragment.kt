@@ -13,7 +13,7 @@ import androidx.annotation.Keep
 import androidx.fragment.app.Fragment
 import com.gallaza.gallazaSdk.uicomponents.GallaZaButton
 import com.gallazaSdk.R
-import sdk.internal.core.common.views.setOnClickAction
+import app.core.ui.ViewClickBinder
 
 class CameraPermissionFragment : Fragment() {
 
@@ -72,7 +72,7 @@ class CameraPermissionFragment : Fragment() {
         btnSettings =
             view.findViewById(R.id.gallaza_button_camera_permission_view_goto_settings)
 
-        btnSettings.setOnClickAction {
+        ViewClickBinder.bind(btnSettings) {
 
             openAppSettings()
         }

@@ -36,7 +36,7 @@ class GallazaMainActivity : BaseMainActivity(), ScanningFeatureListener,
     }
 
     private fun checkResultsSettings() {
-        val uiSettings = gallazaMainViewModel.settings
+        val uiSettings = gallazaMainViewModel.gallazaSettings
 
         uiSettings.getGallazaIdentificationResultsSettings()
     }
@@ -79,7 +79,7 @@ class GallazaMainActivity : BaseMainActivity(), ScanningFeatureListener,
     }
 
     private fun applyToolbarSettings() {
-        val uiSettings = gallazaMainViewModel.settings
+        val uiSettings = gallazaMainViewModel.gallazaSettings
 
         applyFonts()
         setAppBarVisibility(uiSettings.actionBarEnabled)
@@ -141,7 +141,7 @@ class GallazaMainActivity : BaseMainActivity(), ScanningFeatureListener,
         checkResultsSettings()
 
         // Must be set before setupViews, which picks the theme and layout from the design flag.
-        setDesignV2FlowEnabled(gallazaMainViewModel.settings.isDesignV2FlowEnabled())
+        setDesignV2FlowEnabled(gallazaMainViewModel.gallazaSettings.isDesignV2FlowEnabled())
         // State is restored only when the view model asks for it and a saved bundle exists; a
         // fresh start is never restored.
         handleSavedState(savedInstanceState)
