@@ -51,5 +51,8 @@ class HostExample {
         println("activity: ${activity.javaClass.simpleName}")
         println("title: ${activity.findViewById<TextView>(R.id.toolbar_title).text}")
         println("screen: ${screen?.javaClass?.simpleName}")
+        for (id in listOf(R.id.gallaza_textview_camera_session_instructions_information_title, R.id.document_overlay_title)) {
+            screen?.view?.findViewById<TextView>(id)?.let { println("screen title: ${it.text}") }
+        }
     }
 }

@@ -18,11 +18,11 @@ import org.robolectric.android.controller.ActivityController
 object TestFlow {
     const val TOKEN = "test-token"
 
-    fun partnerInfo(canUpload: Boolean = false, zoomLiveliness: Boolean = false) = PartnerInfoDTO(
+    fun partnerInfo(canUpload: Boolean = false, zoomLiveliness: Boolean = false, showInstruction: Boolean = false) = PartnerInfoDTO(
         canUpload = canUpload, country = null, countriesBlacklist = null, zoomLiveliness = zoomLiveliness,
         useZoomIdCheck = false, smartEnginesMobile = false, percentOfDocScanning = 0, residencePermitAndIdCard = null,
         recordIdentification = false, isShowDocumentSelection = false, personalisation = null,
-        reviewSuccessful = true, reviewFailed = true, showInstruction = true
+        reviewSuccessful = true, reviewFailed = true, showInstruction = showInstruction
     )
 
     fun register(

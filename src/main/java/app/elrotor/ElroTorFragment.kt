@@ -53,15 +53,15 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         // CameraX is used only on API 21+ and when the session config supports it. The enabled
         // flag is set before the preview view is registered, so later camera code sees CameraX as
         // active.
-        if (Build.VERSION.SDK_INT >= 21 && sessionConfig().isCameraXSupported()) {
+        if (Build.VERSION.SDK_INT >= 21 && cameraSettings.isCameraXSupported) {
             val cameraXVisionView = view.findViewById<PreviewView>(R.id.camerax_view_finder)
-            sessionConfig().setCameraXEnabled(true)
-            previewView(cameraXVisionView)
-            previewView()?.visibility = View.VISIBLE
-            sessionLogger()?.log(
+            cameraSettings.setCameraXEnabled(true)
+            previewView = cameraXVisionView
+            previewView?.visibility = View.VISIBLE
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.getTag(),
                 "camerax_doc_enabled",
-                viewModel().gallazaSettings().token
+                viewModel.gallazaSettings.token
             )
         }
         val actionButtonsView =
@@ -78,52 +78,52 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         documentTitleV2 =
             view.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_title)
 
-        setBackButton(view.findViewById<ImageView>(R.id.gallaza_imageview_common_back_button))
-        setBackTitle(view.findViewById<TextView>(R.id.gallaza_textview_camera_session_back_title))
-        setCameraView(view.findViewById<CameraView>(R.id.gallaza_cameraview_document_camera_preview_session))
-        setFocusView(view.findViewById<FocusView>(R.id.gallaza_focusview_document_camera_preview_session))
-        setPlaceholderImageView(view.findViewById(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping))
+        backImage = view.findViewById<ImageView>(R.id.gallaza_imageview_common_back_button)
+        backTextView = view.findViewById<TextView>(R.id.gallaza_textview_camera_session_back_title)
+        cameraView = view.findViewById<CameraView>(R.id.gallaza_cameraview_document_camera_preview_session)
+        focusView = view.findViewById<FocusView>(R.id.gallaza_focusview_document_camera_preview_session)
+        imageView = view.findViewById(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping)
         //set custom view holder
-        setCustomViewHolder(view.findViewById(R.id.gallaza_relativelayout_document_camera_preview_session_customviewholder))
-        setFrameRatio(RelativeLayout.LayoutParams.WRAP_CONTENT)
-        setInformationTextView(view.findViewById<TextView>(R.id.camera_session_information_text_view))
+        customShapes = view.findViewById(R.id.gallaza_relativelayout_document_camera_preview_session_customviewholder)
+        setElroTorFrameRatio(RelativeLayout.LayoutParams.WRAP_CONTENT.toFloat())
+        sessionInformationTextView = view.findViewById<TextView>(R.id.camera_session_information_text_view)
         // The custom view holder is always shown. On the legacy camera path the CameraView is
         // hidden instead.
-        customViewHolder()!!.visibility = View.VISIBLE
+        customShapes!!.visibility = View.VISIBLE
         // Only the legacy camera setting hides the CameraView; the CameraX preview shown above is
         // left as it is.
-        if (sessionConfig().isLegacyCamera()) {
-            cameraView()!!.visibility = View.GONE
+        if (cameraSettings.isCameraViewHidden) {
+            cameraView!!.visibility = View.GONE
         }
     }
 
     private fun observeCurrentStep() {
         // Runs again for every step change and ignores null values. Instruction, title and frame
         // ratio are applied before the overlay and click listeners are refreshed.
-        viewModel().currentStep().observe(viewLifecycleOwner, Observer<CurrentStepUIViewModel?> { currentStepUIViewModel ->
+        viewModel.currentStep.observe(viewLifecycleOwner, Observer<CurrentStepUIViewModel?> { currentStepUIViewModel ->
             if (currentStepUIViewModel == null) {
                 return@Observer
             }
-            instructionState().setInstruction(currentStepUIViewModel.instructionEnum)
+            instructionManager.setInstruction(currentStepUIViewModel.instructionEnum)
             setDocumentTitle(currentStepUIViewModel.cameraSessionTitleV2)
-            setFrameRatio(currentStepUIViewModel.elroTorFrameRatio)
-            if (viewModel().isRefreshRequired()) {
-                setNeedsRefresh(true)
+            setElroTorFrameRatio(currentStepUIViewModel.elroTorFrameRatio)
+            if (viewModel.isRetakeRequested) {
+                needsRefresh = true
             }
             // This swaps the information view from the one set in setupViews to the description
             // text view, before the overlay controller receives it below.
-            setInformationTextView(rootView()!!.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_description))
+            sessionInformationTextView = rootView!!.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_description)
             showInformationDescription()
-            screenRotation().let { overlayController().setOrientation(it) }
-            overlayController().setInformationView(informationTextView())
-            setSessionTitle(currentStepUIViewModel.sessionInformationTitle)
-            setPreviewState()
+            screenRotation.let { cameraPresenter.setOrientation(it) }
+            cameraPresenter.setInformationView(sessionInformationTextView)
+            setSessionInformationTitle(currentStepUIViewModel.sessionInformationTitle)
+            setCameraPreviewVisible(true)
             setClickListeners()
         })
     }
 
     private fun showInformationDescription() {
-        informationTextView()?.text = getString(R.string.gallaza_document_camera_preview_session_view_information_description_v2)
+        sessionInformationTextView?.text = getString(R.string.gallaza_document_camera_preview_session_view_information_description_v2)
     }
 
     private fun setDocumentTitle(cameraSessionTitle: IdentificationStepTextViewModel?) {
@@ -135,13 +135,13 @@ class ElroTorFragment : BaseCameraSessionFragment() {
     }
 
     private fun observeUploadVisibility() {
-        informationTextView()?.visibility = View.VISIBLE
+        sessionInformationTextView?.visibility = View.VISIBLE
 
         // True shows the placeholder and false makes it INVISIBLE, so it keeps its layout space.
         // Null values are ignored.
-        viewModel().uploadVisible().observe(viewLifecycleOwner, Observer<Boolean?> { uploadVisibility ->
+        viewModel.imageVisibility.observe(viewLifecycleOwner, Observer<Boolean?> { uploadVisibility ->
             uploadVisibility?.let {
-                placeholderImageView().visibility = if (uploadVisibility) View.VISIBLE else View.INVISIBLE
+                imageView.visibility = if (uploadVisibility) View.VISIBLE else View.INVISIBLE
                 return@Observer
             }
         })
@@ -149,21 +149,21 @@ class ElroTorFragment : BaseCameraSessionFragment() {
     }
 
     private fun initPresenter(view: View) {
-        presenter = CameraPresenter(childFragmentManager, viewModel(), view, viewLifecycleOwner, requireContext(), placeholderImageView(), null, cameraSettings(), backButton(), instructionState())
+        cameraPresenter = CameraPresenter(childFragmentManager, viewModel, view, viewLifecycleOwner, requireContext(), imageView, null, focusView, backImage, instructionManager)
 
     }
 
     private fun setClickListeners() {
-        backTitle().setOnClickListener { _ ->
+        backTextView.setOnClickListener { _ ->
             handleBackPress()
         }
-        backButton().setOnClickListener {
+        backImage.setOnClickListener {
             handleBackPress()
         }
     }
 
     private fun observeButtonStates() {
-        viewModel().buttonState().observe(viewLifecycleOwner, Observer<ButtonState?> { buttonStateWrapper ->
+        viewModel.buttonState.observe(viewLifecycleOwner, Observer<ButtonState?> { buttonStateWrapper ->
             if (buttonStateWrapper == null) {
                 return@Observer
             }
@@ -171,7 +171,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
             Log.d("buttonsStatesession", buttonStateWrapper.toString())
             // When focused, the button takes the UnFocused colour resources, and the capture
             // button is enabled only while focused.
-            if (buttonStateWrapper.isFocused()) {
+            if (buttonStateWrapper.isEnabled) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     takePhotoFabV2.backgroundTintList = ColorStateList.valueOf(
                         ContextCompat.getColor(context!!, R.color.gallazaElroTorPreviewSessionTakePhotoButtonUnFocusedBackgroundColor)
@@ -186,13 +186,13 @@ class ElroTorFragment : BaseCameraSessionFragment() {
             }
             tintIcon(
                 takePhotoFabIconV2,
-                if (buttonStateWrapper.isFocused()) R.color.gallazaElroTorPreviewSessionTakePhotoButtonUnFocusedTintColor else R.color.gallazaElroTorPreviewSessionTakePhotoButtonFocusedTintColor
+                if (buttonStateWrapper.isEnabled) R.color.gallazaElroTorPreviewSessionTakePhotoButtonUnFocusedTintColor else R.color.gallazaElroTorPreviewSessionTakePhotoButtonFocusedTintColor
             )
-            takePhotoFabV2.setColorFilter(if (buttonStateWrapper.isFocused()) R.color.gallazaElroTorPreviewSessionTakePhotoButtonUnFocusedTintColor else R.color.gallazaElroTorPreviewSessionTakePhotoButtonFocusedTintColor)
-            takePhotoFabV2.isEnabled = buttonStateWrapper.isFocused()
+            takePhotoFabV2.setColorFilter(if (buttonStateWrapper.isEnabled) R.color.gallazaElroTorPreviewSessionTakePhotoButtonUnFocusedTintColor else R.color.gallazaElroTorPreviewSessionTakePhotoButtonFocusedTintColor)
+            takePhotoFabV2.isEnabled = buttonStateWrapper.isEnabled
         })
         // Null values are ignored, so the upload button keeps its last enabled state.
-        viewModel().uploadEnabled().observe(viewLifecycleOwner, Observer<Boolean?> { uploadEnabled ->
+        viewModel.uploadEnabled.observe(viewLifecycleOwner, Observer<Boolean?> { uploadEnabled ->
             if (uploadEnabled == null) {
                 return@Observer
             }
@@ -212,12 +212,12 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         ViewClickBinder.bind(uploadImageButtonV2) {
             // Pending handler callbacks are dropped before the gallery opens, so none of them fire
             // while the picker is in front.
-            handler().removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(null)
             if (activity != null) {
                 // The session is marked inactive and upload open before the picker starts, and the
                 // toolbar is hidden while it is shown.
-                viewModel().setSessionActive(false)
-                viewModel().setUploadOpen(true)
+                viewModel.setCameraSessionActive(false)
+                viewModel.setUploadOpen(true)
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 (activity as GallazaMainActivity).setToolbarVisible(false)
                 // 103: request code of the gallery image pick
@@ -237,7 +237,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
                 ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.gallazaElroTorPreviewSessionTakePhotoButtonFocusedBackgroundColor))
         }
         if (activity != null) {
-            updateTakePhotoUi()
+            restartCamera()
         }
     }
 
@@ -245,8 +245,8 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         // Only the bold typeface is applied; the regular one is not used here. A null bold
         // typeface leaves all fonts unchanged.
         if (boldTypeface == null) return
-        informationTextView()?.typeface = boldTypeface
-        backTitle().typeface = boldTypeface
+        sessionInformationTextView?.typeface = boldTypeface
+        backTextView.typeface = boldTypeface
     }
 
     /**
@@ -257,7 +257,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
             return
         }
         // Upload is offered only when the partner allows it
-        val partnerInfo: PartnerInfo? = viewModel().partnerInfo()
+        val partnerInfo: PartnerInfo? = viewModel.partnerInfo()
         // Missing partner info hides the upload button, the same as a partner that does not allow
         // upload.
         if (partnerInfo == null || !partnerInfo.canUpload) {
@@ -272,16 +272,16 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView(inflater.inflate(R.layout.gallaza_fragment_document_camera_preview_session_v2, container, false))
-        setupViews(rootView()!!)
-        return rootView()
+        rootView = inflater.inflate(R.layout.gallaza_fragment_document_camera_preview_session_v2, container, false)
+        setupViews(rootView!!)
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The session is marked active before the presenter is built and the upload button is
         // resolved.
-        viewModel().setSessionActive(true)
+        viewModel.setCameraSessionActive(true)
         initPresenter(view)
         updateUploadButton()
     }
@@ -292,7 +292,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         // requests have no receiver.
         if (context is CameraSessionListener) {
             val listener = context
-            setCameraSessionListener(listener)
+            cameraSessionListener = listener
         }
         super.onAttach(context)
     }
@@ -302,14 +302,14 @@ class ElroTorFragment : BaseCameraSessionFragment() {
      */
     override fun onDetach() {
         super.onDetach()
-        if (cameraSessionListener() != null) {
-            setCameraSessionListener(null)
+        if (cameraSessionListener != null) {
+            cameraSessionListener = null
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setActionBarHelper(ActionBarHelper(activity))
+        actionBarHelper = ActionBarHelper(activity)
         setupButtonActions()
 
         val controller = GallazaController.getInstance()
@@ -330,10 +330,10 @@ class ElroTorFragment : BaseCameraSessionFragment() {
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyElroTorSession")
-        sessionLogger()?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.getTag(),
-            "onDestroy - " + viewModel().documentTypeClass()?.currentStep,
-            viewModel().gallazaSettings().token
+            "onDestroy - " + viewModel.documentType?.currentStep,
+            viewModel.gallazaSettings.token
         )
     }
 
@@ -341,10 +341,10 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         super.onPause()
         // Stops the camera and drops queued callbacks on pause. Focus and capturing flags are
         // reset so that resume starts from an idle state.
-        cameraInstance()?.stop()
-        handler().removeCallbacksAndMessages(null)
-        viewModel().setFocusActive(false)
-        viewModel().setCapturing(false)
+        fotoapparat?.stop()
+        handler.removeCallbacksAndMessages(null)
+        viewModel.setCameraActive(false)
+        viewModel.setCapturing(false)
         LoggingHelper.LogLifecycleInfo("onPauseElroTorSession")
     }
 
@@ -356,7 +356,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
     override fun onStart() {
         super.onStart()
         // Camera is unpaused before it is started again on each start.
-        setCameraPaused(false)
+        setCameraPreviewVisible(true)
         startCamera()
 
         LoggingHelper.LogLifecycleInfo("onStartElroTorSession")
@@ -364,17 +364,17 @@ class ElroTorFragment : BaseCameraSessionFragment() {
 
     override fun onResume() {
         super.onResume()
-        sessionLogger()?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.getTag(),
-            "onResume - " + viewModel().documentTypeClass()?.currentStep,
-            viewModel().gallazaSettings().token
+            "onResume - " + viewModel.documentType?.currentStep,
+            viewModel.gallazaSettings.token
         )
-        overlayController().start()
+        cameraPresenter.start()
         LoggingHelper.LogLifecycleInfo("onResumeElroTorSession")
         // The camera start is delayed 100 ms after resume rather than run inside onResume.
         // onCameraReady runs only after that delayed start call.
         Handler().postDelayed(Runnable {
-            cameraInstance()?.start()
+            fotoapparat?.start()
             onCameraReady()
         }, 100)
     }
@@ -383,22 +383,22 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         LoggingHelper.onDestroyView(ElroTorFragment::class.java.simpleName)
         // The pre-draw listener is removed while the root view still exists, before
         // super.onDestroyView.
-        if (preDrawListener() != null) {
-            rootView()?.viewTreeObserver?.removeOnPreDrawListener(preDrawListener())
+        if (onPreDrawListener != null) {
+            rootView?.viewTreeObserver?.removeOnPreDrawListener(onPreDrawListener)
         }
-        setPreDrawListener(null)
+        onPreDrawListener = null
         super.onDestroyView()
         // The overlay, focus view, camera view and camera instance are released after the view is
         // torn down.
-        overlayController().release()
-        setFocusView(null)
-        setCameraView(null)
-        setCameraInstance(null)
+        cameraPresenter.release()
+        focusView = null
+        cameraView = null
+        fotoapparat = null
         releaseCamera()
         // When there is no activity, this ends with a TypeCastException instead of cleanup.
         if (activity != null) {
             (activity as GallazaMainActivity).setSupportActionBar(null)
-            val rootView: ViewGroup? = customViewHolder()
+            val rootView: ViewGroup? = customShapes
             if (rootView != null) {
                 val count: Int = rootView.getChildCount()
                 for (i in 0 until count) {
@@ -407,7 +407,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
                         rootView.removeViewAt(i)
                     }
                 }
-                setCustomViewHolder(null)
+                customShapes = null
             }
             clearCache()
             return
@@ -419,25 +419,25 @@ class ElroTorFragment : BaseCameraSessionFragment() {
      * set.
      */
     fun handleBackPress() {
-        viewModel().sessionLogger()?.log(
+        viewModel.logger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.getTag(),
-            "onBackPressed - " + viewModel().documentTypeClass()?.currentStep,
-            viewModel().gallazaSettings().token
+            "onBackPressed - " + viewModel.documentType?.currentStep,
+            viewModel.gallazaSettings.token
         )
-        cameraSessionListener()!!.onBackRequested(true)
+        cameraSessionListener!!.onBackNavigationRequested(true)
     }
 
     override fun onGrantResults(grantResults: IntArray?) {
         // Only for the passport instruction: the original information text is hidden and the
         // description view replaces it, with its own text colour.
-        if (instructionState().currentInstruction() === InstructionEnum.PASSPORT) {
-            setNeedsRefresh(true)
-            setInformationTextView(rootView()!!.findViewById<TextView>(R.id.camera_session_information_text_view))
-            informationTextView()?.visibility = View.GONE
-            setInformationTextView(rootView()!!.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_description))
-            informationTextView()?.visibility = View.VISIBLE
+        if (instructionManager.currentInstruction() === InstructionEnum.PASSPORT) {
+            needsRefresh = true
+            sessionInformationTextView = rootView!!.findViewById<TextView>(R.id.camera_session_information_text_view)
+            sessionInformationTextView?.visibility = View.GONE
+            sessionInformationTextView = rootView!!.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_description)
+            sessionInformationTextView?.visibility = View.VISIBLE
             showInformationDescription()
-            informationTextView()?.setTextColor(resources.getColor(R.color.gallazaInstructionDocumentsCameraSessionInformationTextViewColor))
+            sessionInformationTextView?.setTextColor(resources.getColor(R.color.gallazaInstructionDocumentsCameraSessionInformationTextViewColor))
 
         }
         // The upload button is re-evaluated after permission results, once the base handling has

@@ -33,8 +33,8 @@ import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
 
-import app.utils.ViewClickBinder
-import app.camera.CameraPresenter
+import app.core.ui.ViewClickBinder
+import app.overlay.camera.presenter.CameraPresenter
 
 import io.fotoapparat.result.BitmapPhoto
 import io.fotoapparat.view.CameraView
@@ -49,12 +49,12 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
     private fun initViews(view: View) {
         // CameraX needs API 21 or higher; below that, or when not requested, the fotoapparat
         // CameraView path is used.
-        if (Build.VERSION.SDK_INT >= 21 && cameraSettings.isCameraX) {
-            cameraSettings.useCameraX = true
+        if (Build.VERSION.SDK_INT >= 21 && cameraSettings.isCameraXSupported) {
+            cameraSettings.setCameraXEnabled(true)
             previewView = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             previewView?.visibility = View.VISIBLE
             sessionLogger?.let { logger ->
-                logger.logEvent(GallazaLoggingTypeEnum.CAMERALOG.tag,
+                logger.log(GallazaLoggingTypeEnum.CAMERALOG.tag,
                     "camerax_doc_enabled",
                     viewModel.gallazaSettings.token)
             }
@@ -94,8 +94,8 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
                     rootView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)
             }
             setSessionInformation(currentStep.sessionInformationTitle)
-            sessionController.setInstructionMode(isInstructionMode)
-            sessionController.setTextView(sessionInformationTextView)
+            cameraPresenter.setInstructionsShown(isInstructionMode)
+            cameraPresenter.setInformationView(sessionInformationTextView)
             setSessionInformationTitle(currentStep.sessionInformationTitle)
             // updateInstructions reads isInstructionMode, so it must run after the flag is set
             // above.
@@ -223,7 +223,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
 
     private fun setupTakePictureButton() {
         takePictureButton?.let {
-            ViewClickBinder.bindClick(it) {
+            ViewClickBinder.bind(it) {
                 reinitializeCamera()
             }
         }
@@ -249,7 +249,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.setViewCreated(true)
+        viewModel.setCameraSessionActive(true)
         setupCameraPresenter(view)
     }
 
@@ -287,14 +287,14 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         observeImageVisibility()
         observeButtonState()
         observeCurrentStep()
-        startCameraSession()
+        initCameraSession()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyElroTorSession")
         sessionLogger?.let { logger ->
-            logger.logEvent(GallazaLoggingTypeEnum.CAMERASESSION.tag,
+            logger.log(GallazaLoggingTypeEnum.CAMERASESSION.tag,
                 "onDestroy - " + viewModel.documentType?.currentStep,
                 viewModel.gallazaSettings.token)
         }
@@ -307,7 +307,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         fotoapparat?.stop()
         handler.removeCallbacksAndMessages(null)
         viewModel.setCameraActive(false)
-        viewModel.setScreenVisible(false)
+        viewModel.setCameraActive(false)
         LoggingHelper.LogLifecycleInfo("onPauseElroTorSession")
     }
 
@@ -320,25 +320,25 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         super.onStart()
         // The preview stays hidden until the camera has started in onResume.
         setCameraPreviewVisible(false)
-        onSessionStart()
+        startCamera()
         LoggingHelper.LogLifecycleInfo("onStartElroTorSession")
     }
 
     override fun onResume() {
         super.onResume()
         sessionLogger?.let { logger ->
-            logger.logEvent(GallazaLoggingTypeEnum.CAMERASESSION.tag,
+            logger.log(GallazaLoggingTypeEnum.CAMERASESSION.tag,
                 "onResume - " + viewModel.documentType?.currentStep,
                 viewModel.gallazaSettings.token)
         }
-        sessionController.resume()
+        cameraPresenter.start()
         LoggingHelper.LogLifecycleInfo("onResumeElroTorSession")
         // The 100 ms delay lets the view finish resuming before the camera starts; onPause clears
         // callbacks on the field handler, but this Runnable goes to a new Handler, so it can still
         // run after a pause that lands within those 100 ms.
         Handler().postDelayed({
             fotoapparat?.start()
-            onCameraStarted()
+            onCameraReady()
         }, 100)
     }
 
@@ -357,13 +357,13 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         // already detached.
         super.onDestroyView()
 
-        sessionController.release()
+        cameraPresenter.release()
 
         focusView = null
 
         cameraView = null
         fotoapparat = null
-        releaseCameraResources()
+        releaseCamera()
         (activity as GallazaMainActivity).setSupportActionBar(null)
         customShapes?.let { layout ->
             for (i in 0 until layout.childCount) {
@@ -373,16 +373,16 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
             }
             customShapes = null
         }
-        clearState()
+        clearCache()
     }
 
     fun onBackPressed() {
         viewModel.logger?.let { logger ->
-            logger.logEvent(GallazaLoggingTypeEnum.CAMERASESSION.tag,
+            logger.log(GallazaLoggingTypeEnum.CAMERASESSION.tag,
                 "onBackPressed - " + viewModel.documentType?.currentStep,
                 viewModel.gallazaSettings.token)
         }
-        cameraSessionListener!!.onBackRequested(true)
+        cameraSessionListener!!.onBackNavigationRequested(true)
     }
 
     override fun updateInstructions(instructionIds: IntArray?) {
@@ -518,7 +518,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         backTextView.typeface = boldFont
     }
 
-    override fun clearState() {
+    override fun clearCache() {
         cacheMap?.clear()
     }
 }

@@ -27,6 +27,14 @@ import com.gallaza.idenfysdk.core.networking.IdentificationBackend
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
 import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
 import com.gallazaSdk.R
+import com.gallaza.gallazaSdk.api.logging.GallazaSDKLoggingSettings
+import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonState
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraLibrary
+import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModelStepIsDefined
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModelStepIsNotDefined
+import verification.sdk.core.logging.SessionLogger
 import io.fotoapparat.result.BitmapPhoto
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
@@ -164,6 +172,21 @@ class GallazaMainViewModel(
     val sessionExpiredEvents = MutableLiveData<Event<Boolean>>()
     val exitEvents = MutableLiveData<Event<Boolean>>()
     val retryRequest = MutableLiveData<Boolean>()
+    val currentStep = MutableLiveData<CurrentStepUIViewModel>()
+    val buttonState = MutableLiveData<ButtonState>()
+    val uploadEnabled = MutableLiveData<Boolean>()
+    val imageVisibility = MutableLiveData<Boolean>()
+
+    /** Set when a photo is retaken: the camera screen's overlay starts the step again. */
+    var isRetakeRequested = false
+    private var cameraActive = false
+    private var capturing = false
+    private var cameraLibrary: CameraLibrary? = null
+    private val sessionLogger = SessionLogger()
+
+    /** The session logger, while the host's logging settings log anything. */
+    val logger: SessionLogger?
+        get() = if (gallazaSettings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.NONE) null else sessionLogger
     private val cameraPermissionGranted = MutableLiveData(false)
 
     /** The photo results that processPhoto delivers, as the photo result screens read them. */
@@ -240,23 +263,116 @@ class GallazaMainViewModel(
 
     private fun openCurrentStep() {
         val step = documentType?.currentStep ?: return
+        currentStep.value = stepUi(step, documentType!!.type)
         toolbarTitle.value = if (step == Step.FACE) R.string.gallaza_face_step_title else R.string.gallaza_document_step_title
         toolbarVisible.value = false
         backButtonVisible.value = true
         cameraStepEvents.value = Event(step)
     }
 
-    /** A bitmap from the document scanning feature, taken as the current step's document photo. */
-    fun processDocScanningResults(bitmap: Bitmap) {
+    private fun stepUi(step: Step, type: String): CurrentStepUIViewModel {
+        val passport = type == PASSPORT
+        val documentName = when (type) {
+            PASSPORT -> R.string.gallaza_document_type_passport
+            ID_CARD -> R.string.gallaza_document_type_id_card
+            else -> 0
+        }
+        fun text(title: Int, description: Int) =
+            if (documentName == 0 && step != Step.FACE) IdentificationStepTextViewModelStepIsNotDefined(type, description)
+            else IdentificationStepTextViewModelStepIsDefined(title, description)
+        return when (step) {
+            Step.FACE -> CurrentStepUIViewModel(
+                InstructionEnum.FACE,
+                text(R.string.gallaza_face_camera_preview_title_v2, R.string.gallaza_face_camera_preview_session_description_v2),
+                text(R.string.gallaza_photo_result_title_face, R.string.gallaza_photo_result_description_face),
+                FACE_FRAME_RATIO, intArrayOf(R.string.gallaza_face_camera_preview_session_information, 0),
+                Pair(R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_face, null)
+            )
+            else -> CurrentStepUIViewModel(
+                if (passport) InstructionEnum.PASSPORT else InstructionEnum.DOCUMENT,
+                text(
+                    if (step == Step.BACK) R.string.gallaza_document_camera_preview_title_back_v2 else R.string.gallaza_document_camera_preview_title_front_v2,
+                    R.string.gallaza_document_camera_preview_session_view_information_description_v2
+                ),
+                text(
+                    if (step == Step.BACK) R.string.gallaza_photo_result_title_back else R.string.gallaza_photo_result_title_front,
+                    R.string.gallaza_photo_result_description_document
+                ),
+                if (passport) PASSPORT_FRAME_RATIO else DOCUMENT_FRAME_RATIO,
+                intArrayOf(R.string.gallaza_document_camera_preview_session_information_default, documentName),
+                Pair(
+                    when {
+                        passport -> R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_passport_front
+                        step == Step.BACK -> R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_back
+                        else -> R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_front
+                    }, null
+                )
+            )
+        }
+    }
+
+    /** The capture entry: a taken or picked photo is cropped for the current step. */
+    fun addPhotoForCropping(
+        bitmapPhoto: BitmapPhoto,
+        cameraSize: CameraViewSize,
+        photoToCroppingType: PhotoToCroppingType,
+        requireResult: Boolean,
+        source: PhotoSource = PhotoSource.CAMERA,
+        screenRotation: Double = 0.0,
+        cameraLibraryEnum: CameraLibrary? = null
+    ) {
         val step = documentType?.currentStep?.name ?: return
-        val size = CameraViewSize(bitmap.width, bitmap.height)
-        val documentUtils = DocumentUtils(DOCUMENT_FRAME_RATIO)
+        cameraLibraryEnum?.let { setCameraLibrary(it) }
+        val documentUtils = DocumentUtils(currentStep.value?.elroTorFrameRatio ?: DOCUMENT_FRAME_RATIO)
+        val bounds = croppingProcessor.frameBounds(
+            if (cameraSize.width > 0) cameraSize else CameraViewSize(bitmapPhoto.bitmap.width, bitmapPhoto.bitmap.height),
+            photoToCroppingType, isDesignV2FlowEnabled(), documentUtils
+        )
         processPhoto(
-            CapturedPhoto(step, PhotoSource.CAMERA), BitmapPhoto(bitmap, 0), size, PhotoToCroppingType.DOCUMENT,
-            gallazaSettings, 0.0, documentUtils, false, step, null,
-            croppingProcessor.frameBounds(size, PhotoToCroppingType.DOCUMENT, isDesignV2FlowEnabled(), documentUtils), false
+            CapturedPhoto(step, source), bitmapPhoto, cameraSize, photoToCroppingType, gallazaSettings, screenRotation,
+            documentUtils, requireResult, step, if (requireResult) emptyPhotoResultObserver else null, bounds, false
         )
     }
+
+    /** A bitmap from the document scanning feature, taken as the current step's document photo. */
+    fun processDocScanningResults(bitmap: Bitmap) {
+        addPhotoForCropping(
+            BitmapPhoto(bitmap, 0), CameraViewSize(bitmap.width, bitmap.height), PhotoToCroppingType.DOCUMENT, false
+        )
+    }
+
+    fun setCameraLibrary(library: CameraLibrary) {
+        cameraLibrary = library
+    }
+
+    fun setCameraActive(active: Boolean) {
+        cameraActive = active
+        updateCaptureState()
+    }
+
+    fun setCapturing(capturing: Boolean) {
+        this.capturing = capturing
+        updateCaptureState()
+    }
+
+    private fun updateCaptureState() {
+        buttonState.value = ButtonState(cameraActive && !capturing)
+        uploadEnabled.value = !capturing
+        imageVisibility.value = !capturing
+    }
+
+    fun onPhotoCaptureStarted() {
+        loadingState.value = true
+    }
+
+    fun onPhotoCaptureFailed() {
+        loadingState.postValue(false)
+        capturing = false
+        captureFailedEvents.postValue(Event(true))
+    }
+
+    /** The partner shows its instructions on the camera screens. */
+    fun shouldShowInstructions(): Boolean = partnerInfo?.showInstruction == true
 
     interface LifecycleTracker {
         fun start()
@@ -276,5 +392,9 @@ class GallazaMainViewModel(
     private companion object {
         const val IDENTIFICATION_ERROR = "IDENTIFICATION_ERROR"
         const val DOCUMENT_FRAME_RATIO = 0.63f
+        const val PASSPORT_FRAME_RATIO = 0.7f
+        const val FACE_FRAME_RATIO = 1.3f
+        const val PASSPORT = "PASSPORT"
+        const val ID_CARD = "ID_CARD"
     }
 }

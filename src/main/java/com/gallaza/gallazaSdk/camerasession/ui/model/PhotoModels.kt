@@ -19,3 +19,8 @@ enum class PhotoToCroppingType {
     FACE,
     DOCUMENT
 }
+
+/**
+ * The take-photo button's state: enabled while the camera runs and no photo is being taken.
+ */
+data class ButtonState(val isEnabled: Boolean)

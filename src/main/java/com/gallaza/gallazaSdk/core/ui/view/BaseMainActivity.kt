@@ -2,6 +2,7 @@ package com.gallaza.gallazaSdk.core.ui.view
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
@@ -81,6 +82,17 @@ abstract class BaseMainActivity : AppCompatActivity() {
         // A gallery pick is part of the flow, not a leave: its result must not be replaced.
         if (!uploadInProgress && !isChangingConfigurations) {
             wasInBackground = true
+        }
+    }
+
+    /** A gallery pick (request 103) ends the upload and goes to the screen that asked for it. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != GALLERY_REQUEST) return
+        gallazaMainViewModel.setUploadOpen(false)
+        if (resultCode == RESULT_OK) {
+            supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container)?.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -304,5 +316,6 @@ abstract class BaseMainActivity : AppCompatActivity() {
     private companion object {
         const val SELECTED_DOCUMENT_KEY = "selectedDocumentType"
         const val DOC_SCANNING_TAG = "DocScanningFragment"
+        const val GALLERY_REQUEST = 103
     }
 }

@@ -2,6 +2,8 @@ package com.gallaza.gallazaSdk.core.ui.view
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import app.elrotor.ElroTorFragment
+import app.elrotor.ElroTorSessionFragment
 import com.gallaza.gallazaSdk.camerapermission.ui.CameraPermissionFragment
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 
@@ -21,7 +23,11 @@ class GallazaNavigator(private val containerId: Int) {
         show(fragmentManager, screen, step.name)
     }
 
-    private fun cameraScreen(step: Step, designV2: Boolean): Fragment? = null
+    private fun cameraScreen(step: Step, designV2: Boolean): Fragment? = when {
+        step == Step.FACE -> null
+        designV2 -> ElroTorFragment()
+        else -> ElroTorSessionFragment()
+    }
 
     fun closeCameraPermission(fragmentManager: FragmentManager) {
         fragmentManager.findFragmentByTag(CAMERA_PERMISSION_TAG)?.let {

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.ActionBar
 import app.core.resource.Resource
+import app.elrotor.ElroTorFragment
 import com.gallaza.gallazaSdk.camerapermission.ui.CameraPermissionFragment
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.PhotoResultUiModel
 import com.gallazaSdk.R
@@ -93,7 +94,7 @@ class GallazaMainActivityTest {
         TestFlow.idle()
 
         assertNull(activity.supportFragmentManager.findFragmentByTag("CameraPermissionFragment"))
-        assertEquals(false, activity.gallazaMainViewModel.isCameraPermissionGranted())
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container) is ElroTorFragment)
     }
 
     @Test
