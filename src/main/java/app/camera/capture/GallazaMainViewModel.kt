@@ -193,6 +193,38 @@ class GallazaMainViewModel(
     val documentPhotoLiveData = MediatorLiveData<Resource<PhotoResultUiModel>>().apply {
         addSource(resultLiveData) { value = it }
     }
+    val facePhotoEvents = MediatorLiveData<Resource<PhotoResultUiModel?>>().apply {
+        addSource(resultLiveData) { value = it }
+    }
+
+    // The face camera's state: the photo waiting for the liveness check and the preview it was taken on.
+    val livenessPhoto = MutableLiveData<BitmapPhoto?>()
+    var cameraPreviewSize = CameraViewSize(0, 0)
+        private set
+    val facePhotoTakenEvents = MutableLiveData<Event<Boolean>>()
+    private val recordedFrames = mutableListOf<ByteArray>()
+    private val cameraFlippedEvent = MutableLiveData<Boolean>()
+    private val torchEvent = MutableLiveData<Boolean>()
+    private val skipStepEvent = MutableLiveData<Boolean>()
+    private var cameraErrorOccurred = false
+
+    /** Whether the host integrated the liveness module; the activity tells at its start. */
+    var livenessSdkIntegrated = false
+    private val faceResults: Disposable
+
+    init {
+        // A face result that needs a result arrives on the subject while emptyPhotoResultObserver
+        // is attached; it is flagged as checked and delivered like any other photo result.
+        resultSubject.subscribe(emptyPhotoResultObserver)
+        faceResults = resultSubject.map { flagPhotoResult.apply(it, true) }
+            .doOnSubscribe(ignoreSubscription)
+            .subscribe { flagged -> resultLiveData.value = Resource.Event(flagged.result) }
+    }
+
+    override fun onCleared() {
+        faceResults.dispose()
+        emptyPhotoResultObserver.dispose()
+    }
 
     fun cameraPermissionGranted(): LiveData<Boolean> = cameraPermissionGranted
 
@@ -370,6 +402,39 @@ class GallazaMainViewModel(
         capturing = false
         captureFailedEvents.postValue(Event(true))
     }
+
+    fun setLivenessPhoto(photo: BitmapPhoto?) {
+        livenessPhoto.value = photo
+    }
+
+    fun isLivenessSdkIntegrated(): Boolean = livenessSdkIntegrated
+
+    fun setCameraPreviewSize(size: CameraViewSize) {
+        cameraPreviewSize = size
+    }
+
+    fun setFacePhotoTaken(taken: Boolean) {
+        facePhotoTakenEvents.value = Event(taken)
+    }
+
+    /** A frame of the identification's recording, which the partner asked for. */
+    fun addRecordedFrame(frame: ByteArray) {
+        recordedFrames.add(frame)
+    }
+
+    /** The first camera error lets the user try again; a second one closes the camera. */
+    fun isCameraErrorRecoverable(): Boolean = !cameraErrorOccurred
+
+    fun setCameraErrorOccurred(occurred: Boolean) {
+        cameraErrorOccurred = occurred
+        if (occurred) cameraErrorEvents.postValue(Event(true))
+    }
+
+    fun getCameraFlippedEvent(): LiveData<Boolean> = cameraFlippedEvent
+
+    fun getTorchEvent(): LiveData<Boolean> = torchEvent
+
+    fun getSkipStepEvent(): LiveData<Boolean> = skipStepEvent
 
     /** The partner shows its instructions on the camera screens. */
     fun shouldShowInstructions(): Boolean = partnerInfo?.showInstruction == true

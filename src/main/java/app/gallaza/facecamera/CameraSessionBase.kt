@@ -11,6 +11,8 @@
 package app.gallaza.facecamera
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -27,6 +29,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -46,6 +49,8 @@ import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraLibrary
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraXLibrary
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatLibrary
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
 import com.gallaza.idenfyliveness.Result
@@ -71,6 +76,7 @@ import io.fotoapparat.selector.hz50
 import io.fotoapparat.selector.hz60
 import io.fotoapparat.selector.none
 import io.fotoapparat.view.CameraView
+import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 import java.util.Objects
 import java.util.concurrent.Executors
@@ -79,11 +85,11 @@ import verification.sdk.core.facecamera.session.utils.ActivityFrameProcessor
 import verification.sdk.core.facecamera.session.utils.CameraSelectorProvider
 import verification.sdk.core.facecamera.session.utils.FaceImageAnalyser
 import verification.sdk.core.facecamera.session.utils.FotoapparatFactory
-import verification.sdk.core.instruction.ui.view.CameraPresenter
+import app.overlay.camera.presenter.CameraPresenter
 import verification.sdk.core.instruction.ui.viewmodel.InstructionViewModel
 import verification.sdk.core.liveness.LivenessesViewModel
 import verification.sdk.core.logging.SessionLogger
-import verification.sdk.core.main.ui.viewmodel.MainViewModel
+import app.camera.capture.GallazaMainViewModel
 import verification.sdk.core.utils.image.orientation.ExifRotationHelper
 
 /**
@@ -103,7 +109,7 @@ open class CameraSessionBase : Fragment() {
      * This stays null until buildFotoapparat succeeds. Every start and stop goes through a safe
      * call, so those calls do nothing before then.
      */
-    protected var fotoapparat: Fotoapparat? = null
+    var fotoapparat: Fotoapparat? = null
     protected var hintText: TextView? = null
 
     // Instructions overlay's mask
@@ -138,7 +144,7 @@ open class CameraSessionBase : Fragment() {
      * a single removeCallbacksAndMessages(null).
      */
     protected val mainHandler = Handler()
-    protected val delayHandler: Handler = Handler()
+    val delayHandler: Handler = Handler()
 
     // Face capturing
     private var cameraExecutor = Executors.newSingleThreadExecutor()
@@ -149,9 +155,9 @@ open class CameraSessionBase : Fragment() {
     protected var previewRunning = false
 
     //VIEW MODELS
-    protected lateinit var gallazaMainViewModel: MainViewModel
+    lateinit var gallazaMainViewModel: GallazaMainViewModel
     protected lateinit var instructionViewModel: InstructionViewModel
-    protected lateinit var livenessesViewModel: LivenessesViewModel
+    lateinit var livenessesViewModel: LivenessesViewModel
     protected lateinit var cameraSessionViewModel: CameraSessionViewModel
 
     protected lateinit var instructionView: CameraPresenter
@@ -180,7 +186,7 @@ open class CameraSessionBase : Fragment() {
      * when the partner enables it.
      */
     private fun checkRecording() {
-        if (gallazaMainViewModel.getPartnerInfo()!!.recordIdentification) {
+        if (gallazaMainViewModel.partnerInfo()!!.recordIdentification) {
             mainHandler.post(RecordIdentificationRunnable(this))
         }
     }
@@ -350,7 +356,7 @@ open class CameraSessionBase : Fragment() {
         gallazaMainViewModel.getCameraFlippedEvent().observe(viewLifecycleOwner, Observer { cameraFlipped ->
             if (cameraFlipped != null && cameraFlipped) {
                 this.checkRecording()
-                instructionView.refresh()
+                instructionView.reset()
             }
         })
 
@@ -370,15 +376,15 @@ open class CameraSessionBase : Fragment() {
 
     protected fun observeOverlayVisibility() {
         // INVISIBLE rather than GONE keeps the overlay's layout space while it is hidden.
-        gallazaMainViewModel.getOverlayVisibility().observe(viewLifecycleOwner, Observer { isVisible ->
+        gallazaMainViewModel.imageVisibility.observe(viewLifecycleOwner, Observer { isVisible ->
             if (isVisible != null) this.imageView.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
         })
     }
 
     /**
-     * Each margin pair is set to the parent's size. For example, a 1080 by 1920 parent gives left
-     * and right margins of 1080 and top and bottom margins of 1920. The parent must be a
-     * ConstraintLayout, or the cast throws, and it must already be laid out, or both sizes are 0.
+     * The overlay takes the largest size of the given height to width ratio that fits the parent,
+     * centred by equal margins. The parent must be a ConstraintLayout, or the cast throws, and it
+     * must already be laid out, or both sizes are 0.
      */
     protected fun adjustPreviewMargins(ratio: Float) {
         val params = imageView.layoutParams as ConstraintLayout.LayoutParams
@@ -386,11 +392,14 @@ open class CameraSessionBase : Fragment() {
         val parentWidth = parentLayout.width
         val parentHeight = parentLayout.height
 
+        val width = minOf(parentWidth.toFloat(), parentHeight / ratio)
+        val horizontal = ((parentWidth - width) / 2).toInt()
+        val vertical = ((parentHeight - width * ratio) / 2).toInt()
         params.setMargins(
-            parentWidth,
-            parentHeight,
-            parentWidth,
-            parentHeight
+            horizontal,
+            vertical,
+            horizontal,
+            vertical
         )
         imageView.layoutParams = params
     }
@@ -438,7 +447,7 @@ open class CameraSessionBase : Fragment() {
         // moved to the UI thread. If the activity, cameraView or document type is missing, the
         // photo is dropped without any notice.
         activity?.runOnUiThread {
-            if (activity == null || cameraView == null || gallazaMainViewModel.getDocumentTypeClass() == null) {
+            if (activity == null || cameraView == null || gallazaMainViewModel.documentType == null) {
                 return@runOnUiThread
             }
 
@@ -456,7 +465,7 @@ open class CameraSessionBase : Fragment() {
 
                 // This branch covers a partner that requires liveness while the module is absent.
                 // The error is reported, and the photo is neither cropped nor marked as taken.
-                if (this.gallazaMainViewModel.getPartnerInfo() != null && this.gallazaMainViewModel.getPartnerInfo()!!.zoomLiveliness) {
+                if (this.gallazaMainViewModel.partnerInfo() != null && this.gallazaMainViewModel.partnerInfo()!!.zoomLiveliness) {
                     //Liveness is not integrated
                     gallazaMainViewModel.handleError(
                         GallazaError(
@@ -561,9 +570,10 @@ open class CameraSessionBase : Fragment() {
     }
 
     open fun releaseResources() {
-        // onDestroyView calls this method. Subclasses must therefore override it without calling
-        // super, or destroying the view throws.
-        throw NullPointerException()
+        // onDestroyView calls this method: the CameraX views and executor and the liveness error
+        // dialog go with the view.
+        releaseCameraResources()
+        dismissErrorDialog()
     }
 
     // Shows a liveness error dialog with the given message
@@ -585,7 +595,7 @@ open class CameraSessionBase : Fragment() {
         alertDialog!!.setCancelable(false)
         // getButton returns the button only after show, which is why the color is applied here.
         // The color resource depends on the design version.
-        if (gallazaMainViewModel.isDesignV2()) {
+        if (gallazaMainViewModel.isDesignV2FlowEnabled()) {
             val dialogButton = alertDialog!!.getButton(DialogInterface.BUTTON_POSITIVE) as Button?
             if (dialogButton != null) {
                 dialogButton.setTextColor(resources.getColor(R.color.gallazaMainColorV2))
@@ -639,9 +649,9 @@ open class CameraSessionBase : Fragment() {
     protected fun handleBackPress() {
         // The current document step is logged before the back press is handed to the host
         // activity, which must be GallazaMainActivity.
-        gallazaMainViewModel.getLogger()?.log(
+        gallazaMainViewModel.logger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
-            "onBackPressed - " + gallazaMainViewModel.getDocumentTypeClass()?.currentStep,
+            "onBackPressed - " + gallazaMainViewModel.documentType?.currentStep,
             gallazaMainViewModel.gallazaSettings.token
         )
         (activity as GallazaMainActivity).onBackPressed()
@@ -665,16 +675,170 @@ open class CameraSessionBase : Fragment() {
         livenessesViewModel = ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
         instructionViewModel =
             ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(InstructionViewModel::class.java)
-        gallazaMainViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(MainViewModel::class.java)
+        gallazaMainViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(GallazaMainViewModel::class.java)
         // The logger is read once here, so a logger replaced later in the main view model is not
         // picked up.
-        cameraLogger = gallazaMainViewModel.getLogger()
+        cameraLogger = gallazaMainViewModel.logger
         LoggingHelper.LogLifecycleInfo("onFaceSessionOnCreate")
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         releaseResources()
+    }
+
+    /*##################################################################################################################################################################
+                               SESSION STEPS THE FACE SCREENS CALL
+      ##################################################################################################################################################################*/
+
+    /** Whether the screen shows the partner's instructions over the preview. */
+    var isInstructionMode = false
+
+    fun setupObservers() {
+        observeCameraStates()
+        observeOverlayVisibility()
+        observeRetryRequest()
+    }
+
+    /** The views are set: the Fotoapparat camera is built into its view (CameraX builds its own). */
+    fun setupViews() {
+        buildFotoapparat()
+    }
+
+    /** A new start: nothing is being taken or checked. */
+    fun resetCameraState() {
+        previewRunning = false
+        gallazaMainViewModel.setCapturing(false)
+    }
+
+    /** Builds the camera again where it was let go. */
+    fun startCamera() {
+        if (fotoapparat == null) buildFotoapparat()
+    }
+
+    fun resumeCamera() {
+        previewRunning = true
+        startPreviewDelayed()
+    }
+
+    fun stopCamera() {
+        fotoapparat?.stop()
+        previewRunning = false
+    }
+
+    /** While a photo is processed or checked, no other one is taken. */
+    fun setProcessing(processing: Boolean) {
+        gallazaMainViewModel.setCapturing(processing)
+    }
+
+    fun showRetryMessage(message: String) {
+        hintText?.text = message
+        setPreviewMasksVisible(false)
+    }
+
+    /** A photo is taken: capture stops until it is handled. */
+    open fun disableCaptureAndStop() {
+        setProcessing(true)
+        stopCamera()
+    }
+
+    /** The photo is taken by itself once the camera has run a while. */
+    fun enableAutoCapture(enabled: Boolean) {
+        if (!enabled) return
+        delayHandler.postDelayed({ if (previewRunning) releaseCamera() }, AUTO_CAPTURE_DELAY_MILLIS)
+    }
+
+    /** A photo handed in from outside the camera, such as a gallery pick, enters the same pipeline. */
+    fun processCapturedPhoto(bitmapPhoto: BitmapPhoto, source: PhotoSource) {
+        cameraPreviewSize = if (source == PhotoSource.GALLERY) CameraViewSize(0, 0)
+        else CameraViewSize(cameraView?.width ?: 0, cameraView?.height ?: 0)
+        onPhotoTaken(bitmapPhoto, FotoapparatLibrary)
+    }
+
+    /** A gallery pick (request 103) is decoded and taken as the face photo. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data ?: return
+        processCapturedPhoto(BitmapPhoto(MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri), 0), PhotoSource.GALLERY)
+    }
+
+    /** Binds CameraX once the preview view is attached; where CameraX cannot run, Fotoapparat takes over. */
+    class PreviewPostRunnable(private val session: CameraSessionBase) : Runnable {
+        override fun run() {
+            if (session.view == null) return
+            try {
+                session.bindCamera()
+            } catch (e: IllegalStateException) {
+                session.handleCameraXError(null)
+            }
+        }
+    }
+
+    /** Binds the preview, picture and analysis use cases once the camera provider is ready. */
+    class CameraProviderListener(
+        private val session: CameraSessionBase,
+        private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
+        private val previewSize: Size,
+        private val faceImageSize: Size,
+        private val rotation: Int,
+        private val lensFacing: CameraSelector
+    ) : Runnable {
+        override fun run() {
+            if (session.view == null) return
+            var provider: ProcessCameraProvider? = null
+            try {
+                provider = cameraProviderFuture.get()
+                val preview = Preview.Builder().setTargetResolution(previewSize).setTargetRotation(rotation).build()
+                val capture = ImageCapture.Builder().setTargetRotation(rotation).build()
+                val analysis = ImageAnalysis.Builder().setTargetResolution(faceImageSize).build()
+                analysis.setAnalyzer(session.cameraExecutor, session.customFaceImageAnalyser)
+                provider.unbindAll()
+                session.camera = provider.bindToLifecycle(session.viewLifecycleOwner, lensFacing, preview, capture, analysis)
+                preview.setSurfaceProvider(session.viewFinder!!.surfaceProvider)
+                session.preview = preview
+                session.imageCapture = capture
+                session.imageAnalysis = analysis
+            } catch (e: Exception) {
+                session.handleCameraXError(provider)
+            }
+        }
+    }
+
+    /** While the partner records the identification, a frame is recorded every half second. */
+    class RecordIdentificationRunnable(private val session: CameraSessionBase) : Runnable {
+        override fun run() {
+            if (session.view == null) return
+            if (session.cameraSessionViewModel.isCameraXEnabled()) {
+                session.customFaceImageAnalyser.takeFaceImage(FaceImageCallback(session))
+            } else {
+                session.frameProcessor.requestFaceImage(FaceBitmapCallback(session))
+            }
+            session.mainHandler.postDelayed(this, RECORDING_INTERVAL_MILLIS)
+        }
+    }
+
+    /** An analysed CameraX frame taken as the face photo. */
+    class FaceImageRequest(private val session: CameraSessionBase) : FaceImageAnalyser.OnFaceImageListener {
+        override fun onFaceImage(bitmap: ByteArray, rotation: Int) {
+            val photo = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.size) ?: return
+            session.activity?.runOnUiThread { session.disableCaptureAndStop() }
+            session.onPhotoTaken(BitmapPhoto(photo, rotation), CameraXLibrary(CameraXPhotoTakingType.WITH_FRAME))
+        }
+    }
+
+    /** A Fotoapparat preview frame taken as the face photo, at the preview's size. */
+    class FrameProcessorRequest(private val session: CameraSessionBase) : ActivityFrameProcessor.OnFaceImageReadyListener {
+        override fun onFaceImageReady(bitmap: ByteArray, sizeInMb: Int, originFilePath: String?) {
+            val view = session.cameraView ?: return
+            val photo = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.size) ?: return
+            session.cameraPreviewSize = CameraViewSize(view.width, view.height)
+            session.disableCaptureAndStop()
+            session.onPhotoTaken(BitmapPhoto(photo, 0), FotoapparatLibrary)
+        }
+    }
+
+    private companion object {
+        const val AUTO_CAPTURE_DELAY_MILLIS = 3000L
+        const val RECORDING_INTERVAL_MILLIS = 500L
     }
 
     /**

@@ -31,9 +31,9 @@ import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallazaSdk.R
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
-import sdk.core.impl.common.view.ViewClickBinder
-import sdk.core.impl.camera.session.processing.ActivityFrameProcessor
-import sdk.core.impl.instructions.ui.presenter.CameraPresenter
+import app.core.ui.ViewClickBinder
+import verification.sdk.core.facecamera.session.utils.ActivityFrameProcessor
+import app.overlay.camera.presenter.CameraPresenter
 import sdk.core.impl.liveness.state.LivenessError
 import sdk.core.impl.liveness.state.LivenessIdle
 import sdk.core.impl.liveness.state.LivenessRetry
@@ -53,7 +53,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     /** Assign views */
 
     private fun bindViews(view: View) {
-        setBackButton(view.findViewById<ImageView>(R.id.gallaza_imageview_common_back_button))
+        backImageDefault = view.findViewById<ImageView>(R.id.gallaza_imageview_common_back_button)
 
         val ovalFaceView: ImageView =
             view.findViewById(R.id.gallaza_imageview_face_camera_preview_session_oval_face)
@@ -77,29 +77,29 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
         // appear later in the layout.
         rootAppBar.bringToFront()
 
-        setBackTitle(view.findViewById<TextView>(R.id.gallaza_textview_camera_session_back_title))
+        backTextViewDefault = view.findViewById<TextView>(R.id.gallaza_textview_camera_session_back_title)
 
-        setCroppingPlaceholder(view.findViewById<ImageView>(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping))
+        imageView = view.findViewById<ImageView>(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping)
 
-        setInstructionsLivenessMask(view.findViewById<View>(R.id.gallaza_view_instructions_camera_session_liveness_mask_preview))
+        instructionLivenessPreviewMask = view.findViewById<View>(R.id.gallaza_view_instructions_camera_session_liveness_mask_preview)
 
-        setCameraView(view.findViewById<CameraView>(R.id.gallaza_cameraview_face_camera_preview_session))
+        cameraView = view.findViewById<CameraView>(R.id.gallaza_cameraview_face_camera_preview_session)
 
-        setFaceLivenessMask(view.findViewById<View>(R.id.gallaza_view_face_camera_preview_session_liveness_mask_preview))
+        livenessPreviewMask = view.findViewById<View>(R.id.gallaza_view_face_camera_preview_session_liveness_mask_preview)
 
         // Initialize CameraX preview if it is enabled
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraConfig().isCameraXEnabled()) {
-            cameraConfig().setCameraXActive(true)
-            setPreviewView(view.findViewById<PreviewView>(R.id.camerax_view_finder))
-            previewView()?.visibility = View.VISIBLE
-            sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_enabled", mainViewModel().settings().token)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXEnabled()) {
+            cameraSessionViewModel.setCameraXEnabled(true)
+            viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
+            viewFinder?.visibility = View.VISIBLE
+            cameraLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_enabled", gallazaMainViewModel.gallazaSettings.token)
         }
 
         // This check runs after the CameraX block on purpose: the active flag may have been set
         // just above or earlier on the shared camera config, and either way only one preview
         // surface stays visible.
-        if (cameraConfig().isCameraXActive()) {
-            cameraView()!!.visibility = View.GONE
+        if (cameraSessionViewModel.isCameraXEnabled()) {
+            cameraView!!.visibility = View.GONE
         }
     }
 
@@ -108,30 +108,30 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     private fun observeCurrentStep() {
         // A null step is ignored. Each new step resets the texts, frame ratio, instruction and
         // colours, because instruction visibility can change between steps.
-        mainViewModel().currentStep().observe(viewLifecycleOwner, Observer {
+        gallazaMainViewModel.currentStep.observe(viewLifecycleOwner, Observer {
             if (it == null) {
                 return@Observer
             }
 
-            setInstructionTexts()
             setFrameRatio(it.elroTorFrameRatio)
-            instructionsHandler().showInstruction(it.instructionEnum)
+            instructionViewModel.setInstruction(it.instructionEnum)
 
-            if (mainViewModel().isAutoCaptureEnabled()) {
+            if (gallazaMainViewModel.isAutoCaptureEnabled()) {
                 enableAutoCapture(true)
             }
 
             // The description view is looked up again from the root view on each step, so rootView
             // must still be set when this observer fires.
-            setInstructionDescription(rootView()!!.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description))
+            hintText = fragmentView!!.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description)
+            setInstructionTexts()
             updateUploadAndTextColors()
-            overlayController().setInstructionsShown(isInstructionsShown())
-            overlayController().setDescriptionView(instructionDescription())
+            instructionView.setInstructionsShown(isInstructionMode)
+            instructionView.setInformationView(hintText)
         })
     }
 
     private fun setInstructionTexts() {
-        instructionDescription()?.text =
+        hintText?.text =
             getString(R.string.gallaza_face_camera_preview_session_description_v2)
         documentTitle.text = getString(R.string.gallaza_face_camera_preview_title_v2)
     }
@@ -139,31 +139,31 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     /** Setups */
 
     private fun setupCameraPresenter(view: View) {
-        setCameraPresenter(
+        instructionView =
             CameraPresenter(
                 childFragmentManager,
-                mainViewModel(),
+                gallazaMainViewModel,
                 view,
                 viewLifecycleOwner,
                 requireContext(),
-                stepViewModel(),
+                imageView,
                 null,
                 null,
-                backButton(),
-                instructionsHandler()
+                backImageDefault,
+                instructionViewModel
             )
-        )
+
     }
 
     private fun setFrameRatio(frameRatio: Float) {
-        setCameraFrameRatio(frameRatio)
+        adjustPreviewMargins(frameRatio)
     }
 
     private fun observeButtonStates() {
         // An enabled button gets the unfocused colours and a disabled one gets the focused
         // colours. Background tints are applied only from Lollipop on, because backgroundTintList
         // needs API 21.
-        mainViewModel().takePhotoButtonState().observe(viewLifecycleOwner, object : Observer<ButtonState> {
+        gallazaMainViewModel.buttonState.observe(viewLifecycleOwner, object : Observer<ButtonState?> {
             override fun onChanged(t: ButtonState?) {
                 if (t == null) {
                     return
@@ -171,7 +171,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
 
                 Log.d("buttonsStatesession", t.toString())
 
-                if (t.isTakePhotoEnabled()) {
+                if (t.isEnabled) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         takePhotoFab.backgroundTintList =
                             ColorStateList.valueOf(
@@ -195,18 +195,18 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                 }
 
                 // Change icon color
-                val iconColorRes = if (t.isTakePhotoEnabled()) {
+                val iconColorRes = if (t.isEnabled) {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor
                 } else {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
                 }
                 applyTint(takePhotoFabIcon, iconColorRes)
                 takePhotoFab.setColorFilter(iconColorRes)
-                takePhotoFab.isEnabled = t.isTakePhotoEnabled()
+                takePhotoFab.isEnabled = t.isEnabled
             }
         })
 
-        mainViewModel().uploadButtonEnabled().observe(viewLifecycleOwner, object : Observer<Boolean> {
+        gallazaMainViewModel.uploadEnabled.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(t: Boolean?) {
                 if (t == null) {
                     return
@@ -232,16 +232,16 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
         ViewClickBinder.bind(uploadImageButton) {
             // Any captured face photo is cleared and pending capture callbacks are dropped before
             // the gallery opens, so an auto-capture cannot fire while the picker is showing.
-            mainViewModel().setCapturedPhoto(null)
-            captureHandler().removeCallbacksAndMessages(null)
+            gallazaMainViewModel.setLivenessPhoto(null)
+            mainHandler.removeCallbacksAndMessages(null)
             if (activity != null) {
                 // The camera session is marked inactive and gallery upload as started before
                 // leaving, so the view model sees the switch away from live capture.
-                mainViewModel().setCameraSessionActive(false)
-                mainViewModel().setGalleryUploadStarted(true)
+                gallazaMainViewModel.setCameraSessionActive(false)
+                gallazaMainViewModel.setUploadOpen(true)
 
                 val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                (activity as GallazaMainActivity).setSessionInForeground(false)
+                (activity as GallazaMainActivity).setToolbarVisible(false)
                 // The request code 103 is started from the activity, not the fragment, so the
                 // picked image comes back through the activity's onActivityResult.
                 activity?.startActivityForResult(pickIntent, 103)
@@ -266,7 +266,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                 )
         }
         if (activity != null) {
-            takePhoto()
+            releaseCamera()
         }
     }
 
@@ -274,8 +274,8 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
         // Only the bold typeface is used, for both the back title and the description. The regular
         // typeface is accepted but not used.
         if (boldTypeface == null) return
-        backTitle().setTypeface(boldTypeface)
-        instructionDescription()?.setTypeface(boldTypeface)
+        backTextViewDefault.setTypeface(boldTypeface)
+        hintText?.setTypeface(boldTypeface)
     }
 
     private fun updateUploadAndTextColors() {
@@ -283,7 +283,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
             return
         }
 
-        val partnerInfo = mainViewModel().partnerInfo()
+        val partnerInfo = gallazaMainViewModel.partnerInfo()
         // The upload button shows only when the partner info explicitly allows upload. Null
         // partner info or a null flag hides it.
         if (partnerInfo?.canUpload == true) {
@@ -294,16 +294,16 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
 
         // Text colours depend on whether instructions are shown. The back title is recoloured only
         // in the camera-only state.
-        if (isInstructionsShown()) {
-            instructionDescription()?.setTextColor(
+        if (isInstructionMode) {
+            hintText?.setTextColor(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor
                 )
             )
         } else {
-            backTitle().setTextColor(resources.getColor(R.color.gallazaFaceSessionBackTextViewColor))
-            instructionDescription()?.setTextColor(
+            backTextViewDefault.setTextColor(resources.getColor(R.color.gallazaFaceSessionBackTextViewColor))
+            hintText?.setTextColor(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gallazaFaceCameraSessionInformationTextViewColor
@@ -315,14 +315,14 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     /** Override Methods */
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setRootView(inflater.inflate(R.layout.gallaza_fragment_face_camera_preview_session_v2, container, false))
-        bindViews(rootView()!!)
-        return rootView()
+        fragmentView = inflater.inflate(R.layout.gallaza_fragment_face_camera_preview_session_v2, container, false)
+        bindViews(fragmentView!!)
+        return fragmentView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainViewModel().setCameraSessionActive(true)
+        gallazaMainViewModel.setCameraSessionActive(true)
         setupCameraPresenter(view)
     }
 
@@ -332,11 +332,11 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setupCamera()
-        setFaceProcessor(ActivityFrameProcessor(activity))
+        initCamera()
+        frameProcessor = ActivityFrameProcessor(activity)
         // The face processor is cast to FrameProcessor, so ActivityFrameProcessor must implement
         // that interface or this line throws ClassCastException.
-        setFrameProcessor(faceProcessor() as FrameProcessor)
+        buildCameraConfiguration(frameProcessor as FrameProcessor)
         setupClickListeners()
         // Fonts are applied only when the controller holds settings. A null bold typeface leaves
         // the default fonts in place.
@@ -347,9 +347,9 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                 settings.customBoldTypeFace
             )
         }
-        livenessViewModel().livenessState().observe(viewLifecycleOwner, FaceLivenessObserver(this))
-        backButton().setOnClickListener { onBackClicked() }
-        backTitle().setOnClickListener { onBackClicked() }
+        livenessesViewModel.livenessState().observe(viewLifecycleOwner, FaceLivenessObserver(this))
+        backImageDefault.setOnClickListener { handleBackPress() }
+        backTextViewDefault.setOnClickListener { handleBackPress() }
         setupObservers()
         observeButtonStates()
         observeCurrentStep()
@@ -361,17 +361,17 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
-        sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onDestroy - " + mainViewModel().documentType()?.currentStep, mainViewModel().settings().token)
+        cameraLogger?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onDestroy - " + gallazaMainViewModel.documentType?.currentStep, gallazaMainViewModel.gallazaSettings.token)
     }
 
     override fun onPause() {
         super.onPause()
         // Stopping the camera on pause and clearing the started, preview and capture flags lets
         // onStart and onResume rebuild camera state from scratch.
-        fotoapparat()?.stop()
-        mainViewModel().setCameraStarted(false)
-        mainViewModel().setPreviewStarted(false)
-        mainViewModel().setCaptureStarted(false)
+        fotoapparat?.stop()
+        gallazaMainViewModel.setCameraActive(false)
+        gallazaMainViewModel.setCameraActive(false)
+        gallazaMainViewModel.setCapturing(false)
         LoggingHelper.LogLifecycleInfo("onPauseFaceCameraSessionFragment")
     }
 
@@ -391,9 +391,9 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
 
     override fun onResume() {
         super.onResume()
-        overlayController().resume()
+        instructionView.start()
         resumeCamera()
-        sessionLogger()?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, mainViewModel().settings().token)
+        cameraLogger?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, gallazaMainViewModel.gallazaSettings.token)
         LoggingHelper.LogLifecycleInfo("onResumeFaceCameraSessionFragment")
         // On resume the button goes back to the unfocused colours, undoing the focused look that
         // resetTakePhotoFocus set before a capture.
@@ -417,27 +417,27 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
         LoggingHelper.onDestroyView(FaceCameraPreviewFragment::class.java.simpleName)
         super.onDestroyView()
         stopCamera()
-        overlayController().release()
-        setCameraView(null)
-        setFotoapparat(null)
+        instructionView.release()
+        cameraView = null
+        fotoapparat = null
         releaseCamera()
         (activity as GallazaMainActivity).setSupportActionBar(null)
-        setRootView(null)
+        fragmentView = null
 
         // Both handlers are cleared last so that no delayed capture or liveness callback touches
         // views that have already been released.
-        captureHandler().removeCallbacksAndMessages(null)
-        livenessHandler().removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
+        delayHandler.removeCallbacksAndMessages(null)
     }
 
     /***
      * Observers
      */
 
-    private class FaceLivenessObserver(private val fragment: FaceCameraPreviewFragment) : Observer<LivenessUiState> {
+    private class FaceLivenessObserver(private val fragment: FaceCameraPreviewFragment) : Observer<LivenessUiState?> {
         override fun onChanged(state: LivenessUiState?) {
             state?.let {
-                if (fragment.mainViewModel().settings().sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+                if (fragment.gallazaMainViewModel.gallazaSettings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
                     Log.d(
                         GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
                         "liveness UI state: $it"
@@ -449,10 +449,10 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                         // Do nothing
                     }
                     is LivenessSuccess -> {
-                        fragment.setLivenessFinished(true)
+                        fragment.setProcessing(true)
                         // The camera is stopped at once so no more frames reach the face processor
                         // once liveness has succeeded.
-                        fragment.fotoapparat()?.stop()
+                        fragment.fotoapparat?.stop()
 
                         // Two delays are posted: one at 400 ms on a new Handler and one at 1000 ms
                         // on livenessHandler. Only the livenessHandler one is cleared in
@@ -463,37 +463,47 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                         // Posted on livenessHandler so that onDestroyView can drop it with
                         // removeCallbacksAndMessages if the screen closes within the 1000 ms
                         // delay.
-                        fragment.livenessHandler().postDelayed(SuccessRunnable(this), 1000)
+                        fragment.delayHandler.postDelayed(SuccessRunnable(this), 1000)
 
                         // Resetting to idle right after queuing the success work means a later
                         // re-delivery of the state to this observer does not stop the camera or
                         // post the same callbacks again.
-                        fragment.livenessViewModel().livenessState().value = LivenessIdle(false, null, false)
+                        fragment.livenessesViewModel.livenessState().value = LivenessIdle(false, null, false)
                     }
                     is LivenessError -> {
-                        fragment.setLivenessFinished(true)
+                        fragment.setProcessing(true)
 
                         // The error message is built from the activity, so nothing is posted once
                         // the fragment has been detached. The trailing true and 1200 are passed as
                         // given to GallazaError.
                         if (fragment.activity != null) {
-                            fragment.mainViewModel().postError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(
+                            fragment.gallazaMainViewModel.handleError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(
                                     fragment.activity!!, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200))
                         }
                     }
                     is LivenessRetry -> {
-                        fragment.showRetryInstruction(it.retryInstruction())
+                        fragment.showRetryMessage(it.message())
                         // The session goes back to unfinished and the camera resumes, so frames
                         // are processed again after the retry instruction is shown.
-                        fragment.setLivenessFinished(false)
+                        fragment.setProcessing(false)
                         fragment.resumeCamera()
 
                         // Same reset as on success, so the retry is handled only once per posted
                         // state.
-                        fragment.livenessViewModel().livenessState().value = LivenessIdle(false, null, false)
+                        fragment.livenessesViewModel.livenessState().value = LivenessIdle(false, null, false)
                     }
                 }
             }
+        }
+
+        /** The session stops once the success has shown. */
+        private class SuccessStopRunnable(private val observer: FaceLivenessObserver) : Runnable {
+            override fun run() = observer.fragment.stopCamera()
+        }
+
+        /** Processing ends once the checked photo went on. */
+        private class SuccessRunnable(private val observer: FaceLivenessObserver) : Runnable {
+            override fun run() = observer.fragment.setProcessing(false)
         }
     }
 }

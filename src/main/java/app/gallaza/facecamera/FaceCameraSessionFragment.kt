@@ -21,9 +21,9 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
-import app.sdk.impl.common.view.ViewClickBinder
-import app.sdk.impl.face.camera.processing.ActivityFrameProcessor
-import app.sdk.impl.capture.camera.presenter.CameraPresenter
+import app.core.ui.ViewClickBinder
+import verification.sdk.core.facecamera.session.utils.ActivityFrameProcessor
+import app.overlay.camera.presenter.CameraPresenter
 
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonState
@@ -43,45 +43,46 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
     private fun bindViews(rootView: View) {
         val backTextView: TextView = rootView.findViewById(R.id.back_text_view)
-        setBackTextView(backTextView)
+        backTextViewDefault = backTextView
 
         val backImageView: ImageView = rootView.findViewById(R.id.backImage)
-        setBackImageView(backImageView)
+        backImageDefault = backImageView
 
         takePictureButton = rootView.findViewById(R.id.takePictureButton)
         // These two lookups discard their results. They have no effect beyond resolving the views.
         rootView.findViewById<TextView>(R.id.document_overlay_title)
         rootView.findViewById<ImageView>(R.id.face_shoulder_overlay)
 
-        setImageView(rootView.findViewById(R.id.imageView))
-        setInstructionsMaskView(rootView.findViewById(R.id.gallaza_view_instructions_liveness_mask_preview))
-        setCameraView(rootView.findViewById(R.id.gallaza_camera_view_face_camera_preview_session))
-        setLivenessMaskView(rootView.findViewById(R.id.gallaza_view_liveness_mask_preview))
+        imageView = rootView.findViewById(R.id.imageView)
+        instructionLivenessPreviewMask = rootView.findViewById(R.id.gallaza_view_instructions_liveness_mask_preview)
+        cameraView = rootView.findViewById(R.id.gallaza_camera_view_face_camera_preview_session)
+        livenessPreviewMask = rootView.findViewById(R.id.gallaza_view_liveness_mask_preview)
+        hintText = rootView.findViewById(R.id.camera_session_information_text_view)
 
         // CameraX is used only on Lollipop or later and only when the config reports support. This
         // path also switches isCameraXEnabled on, so later code sees CameraX as active.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraConfig().isCameraXSupported) {
-            cameraConfig().isCameraXEnabled = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXSupported) {
+            cameraSessionViewModel.setCameraXEnabled(true)
 
-            setCameraXPreview(rootView.findViewById(R.id.camerax_view_finder))
-            cameraXPreview()?.visibility = View.VISIBLE
+            viewFinder = rootView.findViewById(R.id.camerax_view_finder)
+            viewFinder?.visibility = View.VISIBLE
 
-            sessionLogger()?.log(
+            cameraLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_face_enabled",
-                mainViewModel().sdkSettings.token
+                gallazaMainViewModel.gallazaSettings.token
             )
         }
 
         // The preview view is hidden after the CameraX branch, so a hidden config also hides the
         // legacy camera view even when CameraX is off.
-        if (cameraConfig().isCameraViewHidden) {
-            cameraView()!!.visibility = View.GONE
+        if (cameraSessionViewModel.isCameraViewHidden) {
+            cameraView!!.visibility = View.GONE
         }
     }
 
     private fun observeCurrentStep() {
-        mainViewModel().currentStep.observe(
+        gallazaMainViewModel.currentStep.observe(
             viewLifecycleOwner,
             object : Observer<CurrentStepUIViewModel?> {
                 override fun onChanged(uiState: CurrentStepUIViewModel?) {
@@ -89,26 +90,26 @@ class FaceCameraSessionFragment : CameraSessionBase() {
                         setInstructionText(uiState.sessionInformationTitle)
                         applyFrameRatio(uiState.elroTorFrameRatio)
 
-                        instructionsView().setInstruction(uiState.instructionEnum)
+                        instructionViewModel.setInstruction(uiState.instructionEnum)
 
                         // Instructions mode uses a different session-info TextView and hides the
                         // back controls. The text set by setInstructionText above goes to
                         // whichever view was current before this switch.
-                        if (mainViewModel().isInstructionsMode) {
-                            setInstructionsEnabled(true)
-                            setSessionInfoTextView(
-                                rootView()!!.findViewById<View?>(R.id.camera_session_information_text_view_with_instructions) as TextView?
-                            )
+                        if (gallazaMainViewModel.shouldShowInstructions()) {
+                            isInstructionMode = true
+                            hintText =
+                                fragmentView!!.findViewById<View?>(R.id.camera_session_information_text_view_with_instructions) as TextView?
 
-                            backImageView().visibility = View.GONE
-                            backTextView().visibility = View.GONE
+
+                            backImageDefault.visibility = View.GONE
+                            backTextViewDefault.visibility = View.GONE
                         } else {
-                            setSessionInfoTextView(
-                                rootView()!!.findViewById<View?>(R.id.camera_session_information_text_view) as TextView?
-                            )
+                            hintText =
+                                fragmentView!!.findViewById<View?>(R.id.camera_session_information_text_view) as TextView?
 
-                            backImageView().visibility = View.VISIBLE
-                            backTextView().visibility = View.VISIBLE
+
+                            backImageDefault.visibility = View.VISIBLE
+                            backTextViewDefault.visibility = View.VISIBLE
                         }
 
                         // Runs after the session-info view is swapped, so the colour lands on the
@@ -117,8 +118,8 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
                         // The presenter receives the view chosen just above, so it must come after
                         // the mode branch.
-                        cameraPresenter().setInstructionsEnabled(isInstructionMode)
-                        cameraPresenter().setSessionInfoView(sessionInfoTextView())
+                        instructionView.setInstructionsShown(isInstructionMode)
+                        instructionView.setInformationView(hintText)
                     }
                 }
             })
@@ -131,35 +132,35 @@ class FaceCameraSessionFragment : CameraSessionBase() {
      */
     private fun setInstructionText(stringIds: IntArray) {
         if (stringIds[1] == 0) {
-            sessionInfoTextView()?.text = resources.getString(stringIds[0])
+            hintText?.text = resources.getString(stringIds[0])
         } else {
-            sessionInfoTextView()?.text = buildSessionInfoText(resources.getString(stringIds[1]))
+            hintText?.text = buildSessionInfoText(resources.getString(stringIds[1]))
         }
     }
 
     private fun initCameraPresenter(rootView: View) {
-        setCameraPresenter(
+        instructionView =
             CameraPresenter(
                 childFragmentManager,
-                mainViewModel(),
+                gallazaMainViewModel,
                 rootView,
                 viewLifecycleOwner,
                 requireContext(),
-                frameStore(),
+                imageView,
                 takePictureButton,
                 null,
-                backImageView(),
-                instructionsView()
+                backImageDefault,
+                instructionViewModel
             )
-        )
+
     }
 
     private fun applyFrameRatio(ratio: Float) {
-        setFrameRatio(ratio)
+        adjustPreviewMargins(ratio)
     }
 
     private fun observeCaptureButtonState() {
-        mainViewModel().buttonState().observe(
+        gallazaMainViewModel.buttonState.observe(
             viewLifecycleOwner,
             object : Observer<ButtonState?> {
                 override fun onChanged(buttonState: ButtonState?) {
@@ -173,7 +174,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
     private fun bindCaptureClick() {
         takePictureButton?.let {
-            ViewClickBinder.bindClick(it) {
+            ViewClickBinder.bind(it) {
                 triggerCapture()
             }
         }
@@ -181,7 +182,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
     private fun triggerCapture() {
         if (activity != null) {
-            captureImage()
+            releaseCamera()
         }
     }
 
@@ -280,10 +281,10 @@ class FaceCameraSessionFragment : CameraSessionBase() {
         // With no custom bold font, the default typefaces stay untouched.
         if (boldTypeFont == null) return
 
-        backTextView()!!.setTypeface(boldTypeFont)
+        backTextViewDefault!!.setTypeface(boldTypeFont)
 
-        if (sessionInfoTextView() != null) {
-            sessionInfoTextView()!!.setTypeface(boldTypeFont)
+        if (hintText != null) {
+            hintText!!.setTypeface(boldTypeFont)
         }
     }
 
@@ -294,15 +295,15 @@ class FaceCameraSessionFragment : CameraSessionBase() {
         if (activity == null) return
 
         if (isInstructionMode) {
-            sessionInfoTextView()?.setTextColor(
+            hintText?.setTextColor(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor
                 )
             )
         } else {
-            backTextView()!!.setTextColor(resources.getColor(R.color.gallazaFaceSessionBackTextViewColor))
-            sessionInfoTextView()?.setTextColor(
+            backTextViewDefault!!.setTextColor(resources.getColor(R.color.gallazaFaceSessionBackTextViewColor))
+            hintText?.setTextColor(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gallazaFaceCameraSessionInformationTextViewColor
@@ -320,17 +321,17 @@ class FaceCameraSessionFragment : CameraSessionBase() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setRootView(
+        fragmentView =
             inflater.inflate(
                 R.layout.gallaza_face_camera_preview_session_fragment_with_instructions,
                 container,
                 false
             )
-        )
 
-        bindViews(rootView()!!)
 
-        return rootView()
+        bindViews(fragmentView!!)
+
+        return fragmentView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -338,7 +339,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
         // The session is marked ready before the presenter exists. The presenter needs the created
         // view and viewLifecycleOwner.
-        mainViewModel().setSessionReady(true)
+        gallazaMainViewModel.setCameraSessionActive(true)
 
         initCameraPresenter(view)
     }
@@ -350,11 +351,11 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        initSession()
+        initCamera()
 
-        setActivityFrameProcessor(ActivityFrameProcessor(activity))
+        frameProcessor = ActivityFrameProcessor(activity)
 
-        setFrameProcessor(defaultFrameProcessor)
+        buildCameraConfiguration(frameProcessor)
 
         bindCaptureClick()
 
@@ -366,20 +367,20 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
         // Liveness outcomes drive processing, camera stop and error display. See
         // LivenessStateObserver.
-        livenessViewModel().livenessState().observe(
+        livenessesViewModel.livenessState().observe(
             viewLifecycleOwner,
             LivenessStateObserver(this)
         )
 
-        backImageView().setOnClickListener { view: View -> onButtonClick() }
-        backTextView().setOnClickListener { view: View? -> onButtonClick() }
+        backImageDefault.setOnClickListener { view: View -> handleBackPress() }
+        backTextViewDefault.setOnClickListener { view: View? -> handleBackPress() }
 
-        initObservers()
+        setupObservers()
 
         observeCaptureButtonState()
         observeCurrentStep()
 
-        finishSetup()
+        setupViews()
 
         LoggingHelper.LogLifecycleInfo("onFaceSessionActivityCreated")
     }
@@ -397,10 +398,10 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
 
-        sessionLogger()?.log(
+        cameraLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
-            "onDestroy - " + mainViewModel().currentDocumentType()?.currentStep,
-            mainViewModel().sdkSettings.token
+            "onDestroy - " + gallazaMainViewModel.documentType?.currentStep,
+            gallazaMainViewModel.gallazaSettings.token
         )
     }
 
@@ -411,11 +412,11 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     override fun onPause() {
         super.onPause()
 
-        fotoapparat()?.stop()
+        fotoapparat?.stop()
 
-        mainViewModel().setPreviewActive(false)
-        mainViewModel().setCaptureActive(false)
-        mainViewModel().setLivenessActive(false)
+        gallazaMainViewModel.setCameraActive(false)
+        gallazaMainViewModel.setCapturing(false)
+        gallazaMainViewModel.setCapturing(false)
 
         LoggingHelper.LogLifecycleInfo("onPauseFaceCameraSessionFragment")
     }
@@ -429,9 +430,9 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     override fun onStart() {
         super.onStart()
 
-        startCameraSession()
+        resetCameraState()
 
-        startCameraIfReady()
+        startCamera()
 
         LoggingHelper.LogLifecycleInfo("onStartFaceCameraSessionFragment")
     }
@@ -442,14 +443,14 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     override fun onResume() {
         super.onResume()
 
-        cameraPresenter().start()
+        instructionView.start()
 
-        resumeCameraSession()
+        resumeCamera()
 
-        sessionLogger()?.log(
+        cameraLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onResume - " + Step.FACE.name,
-            mainViewModel().sdkSettings.token
+            gallazaMainViewModel.gallazaSettings.token
         )
 
         LoggingHelper.LogLifecycleInfo("onResumeFaceCameraSessionFragment")
@@ -464,23 +465,23 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
         super.onDestroyView()
 
-        releaseLivenessTimers()
+        stopCamera()
 
-        cameraPresenter().release()
+        instructionView.release()
 
-        setCameraView(null)
-        setFotoapparat(null)
+        cameraView = null
+        fotoapparat = null
 
-        cleanupViews()
+        releaseCamera()
 
         takePictureButton = null
 
         (activity as GallazaMainActivity).setSupportActionBar(null)
 
-        setRootView(null)
+        fragmentView = null
 
-        handler().removeCallbacksAndMessages(null)
-        delayedHandler().removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
+        delayHandler.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.gallaza.facecamera
 
-import app.sdk.impl.liveness.state.LivenessError
-import app.sdk.impl.liveness.state.LivenessIdle
-import app.sdk.impl.liveness.state.LivenessRetry
-import app.sdk.impl.liveness.state.LivenessSuccess
-import app.sdk.impl.liveness.state.LivenessUiState
+import sdk.core.impl.liveness.state.LivenessError
+import sdk.core.impl.liveness.state.LivenessIdle
+import sdk.core.impl.liveness.state.LivenessRetry
+import sdk.core.impl.liveness.state.LivenessSuccess
+import sdk.core.impl.liveness.state.LivenessUiState
 
 import android.os.Handler
 import android.util.Log
@@ -21,7 +21,7 @@ internal class LivenessStateObserver(private val fragment: FaceCameraSessionFrag
         if (state == null) return
 
         // State logging happens only with FULL SDK logging.
-        if (fragment.mainViewModel().sdkSettings.sdkLogging === GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+        if (fragment.gallazaMainViewModel.gallazaSettings.sdkLogging === GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
             Log.d(
                 GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
                 "liveness UI state: $state"
@@ -34,8 +34,8 @@ internal class LivenessStateObserver(private val fragment: FaceCameraSessionFrag
         if (state is LivenessSuccess) {
             fragment.setProcessing(true)
 
-            if (fragment.fotoapparat() != null) {
-                fragment.fotoapparat()!!.stop()
+            if (fragment.fotoapparat != null) {
+                fragment.fotoapparat!!.stop()
             }
 
             // This uses a fresh Handler, not the fragment's, so onDestroyView does not cancel this
@@ -47,18 +47,18 @@ internal class LivenessStateObserver(private val fragment: FaceCameraSessionFrag
 
             // This is posted on delayedHandler, which onDestroyView clears, so it is dropped if
             // the view goes first.
-            fragment.delayedHandler()
+            fragment.delayHandler
                 .postDelayed(
                     LivenessStateObserver.DelayedStateResetTask(this),
                     1000L
                 )
 
-            fragment.livenessViewModel().livenessState().setValue(LivenessIdle(false, null, false))
+            fragment.livenessesViewModel.livenessState().setValue(LivenessIdle(false, null, false))
         } else if (state is LivenessError) {
             fragment.setProcessing(true)
 
             if (fragment.activity != null) {
-                fragment.mainViewModel().showError(
+                fragment.gallazaMainViewModel.handleError(
                     GallazaError(
                         GallazaErrorResponse(
                             ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -75,14 +75,14 @@ internal class LivenessStateObserver(private val fragment: FaceCameraSessionFrag
                 fragment.takePictureButton!!.setEnabled(true)
             }
             fragment.setProcessing(false)
-            fragment.resumeCameraSession()
-            fragment.livenessViewModel().livenessState().setValue(LivenessIdle(false, null, false))
+            fragment.resumeCamera()
+            fragment.livenessesViewModel.livenessState().setValue(LivenessIdle(false, null, false))
         }
     }
 
     private class DelayedCameraStopTask(private val observer: LivenessStateObserver) : Runnable {
         override fun run() {
-            observer.fragment.stopCameraSession()
+            observer.fragment.stopCamera()
         }
     }
 

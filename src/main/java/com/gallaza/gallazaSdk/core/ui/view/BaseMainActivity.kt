@@ -20,10 +20,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.camera.capture.GallazaMainViewModel
 import app.core.cropping.CroppingProcessor
+import com.gallaza.idenfyliveness.LivenessService
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.EventObserver
 import com.gallaza.idenfysdk.core.viewmodelextensions.BaseViewModelFactory
 import com.gallazaSdk.R
 import io.reactivex.subjects.PublishSubject
+import verification.sdk.core.liveness.LivenessesViewModel
 
 /**
  * The SDK activity's base: it creates the flow's view model, shows the screens the flow asks for
@@ -55,6 +57,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         gallazaMainViewModel = ViewModelProviders.of(this, BaseViewModelFactory {
             GallazaMainViewModel(CroppingProcessor(), PublishSubject.create(), MutableLiveData())
         }).get(GallazaMainViewModel::class.java)
+        gallazaMainViewModel.livenessSdkIntegrated = LivenessService.isInitialized(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -302,9 +305,19 @@ abstract class BaseMainActivity : AppCompatActivity() {
     }
 
     fun observeLiveness() {
+        // A face photo waiting for the liveness check goes to the liveness module.
+        gallazaMainViewModel.livenessPhoto.observe(this, Observer { photo ->
+            if (photo != null && gallazaMainViewModel.isLivenessSdkIntegrated()) {
+                ViewModelProviders.of(this).get(LivenessesViewModel::class.java).checkLiveness(photo)
+            }
+        })
     }
 
     fun observeFaceAuthentication() {
+        // The face photo is being cropped: the user waits for its result.
+        gallazaMainViewModel.facePhotoTakenEvents.observe(this, EventObserver { taken ->
+            if (taken) showLoadingDialog()
+        })
     }
 
     fun observeManualReview() {

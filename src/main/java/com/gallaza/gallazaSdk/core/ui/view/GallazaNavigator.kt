@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.elrotor.ElroTorFragment
 import app.elrotor.ElroTorSessionFragment
+import app.gallaza.facecamera.FaceCameraPreviewFragment
+import app.gallaza.facecamera.FaceCameraSessionFragment
 import com.gallaza.gallazaSdk.camerapermission.ui.CameraPermissionFragment
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 
@@ -24,7 +26,8 @@ class GallazaNavigator(private val containerId: Int) {
     }
 
     private fun cameraScreen(step: Step, designV2: Boolean): Fragment? = when {
-        step == Step.FACE -> null
+        step == Step.FACE && designV2 -> FaceCameraPreviewFragment()
+        step == Step.FACE -> FaceCameraSessionFragment()
         designV2 -> ElroTorFragment()
         else -> ElroTorSessionFragment()
     }
