@@ -139,7 +139,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
     /** Setups */
 
     private fun setupCameraPresenter(view: View) {
-        instructionView =
+        instructionView = (
             CameraPresenter(
                 childFragmentManager,
                 gallazaMainViewModel,
@@ -152,7 +152,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                 backImageDefault,
                 instructionViewModel
             )
-
+        )
     }
 
     private fun setFrameRatio(frameRatio: Float) {

@@ -97,16 +97,16 @@ class FaceCameraSessionFragment : CameraSessionBase() {
                         // whichever view was current before this switch.
                         if (gallazaMainViewModel.shouldShowInstructions()) {
                             isInstructionMode = true
-                            hintText =
+                            hintText = (
                                 fragmentView!!.findViewById<View?>(R.id.camera_session_information_text_view_with_instructions) as TextView?
-
+                            )
 
                             backImageDefault.visibility = View.GONE
                             backTextViewDefault.visibility = View.GONE
                         } else {
-                            hintText =
+                            hintText = (
                                 fragmentView!!.findViewById<View?>(R.id.camera_session_information_text_view) as TextView?
-
+                            )
 
                             backImageDefault.visibility = View.VISIBLE
                             backTextViewDefault.visibility = View.VISIBLE
@@ -139,7 +139,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     }
 
     private fun initCameraPresenter(rootView: View) {
-        instructionView =
+        instructionView = (
             CameraPresenter(
                 childFragmentManager,
                 gallazaMainViewModel,
@@ -152,7 +152,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
                 backImageDefault,
                 instructionViewModel
             )
-
+        )
     }
 
     private fun applyFrameRatio(ratio: Float) {
@@ -321,13 +321,13 @@ class FaceCameraSessionFragment : CameraSessionBase() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        fragmentView =
+        fragmentView = (
             inflater.inflate(
                 R.layout.gallaza_face_camera_preview_session_fragment_with_instructions,
                 container,
                 false
             )
-
+        )
 
         bindViews(fragmentView!!)
 
