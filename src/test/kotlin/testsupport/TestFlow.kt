@@ -9,18 +9,25 @@ import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallaza.idenfysdk.core.networking.IdentificationBackend
 import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfoDTO
+import com.gallazaSdk.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** What a host app and the backend hold for one identification, and the started SDK screen. */
 object TestFlow {
     const val TOKEN = "test-token"
 
-    fun partnerInfo(canUpload: Boolean = false, zoomLiveliness: Boolean = false, showInstruction: Boolean = false) = PartnerInfoDTO(
+    fun partnerInfo(
+        canUpload: Boolean = false,
+        zoomLiveliness: Boolean = false,
+        showInstruction: Boolean = false,
+        useZoomIdCheck: Boolean = false
+    ) = PartnerInfoDTO(
         canUpload = canUpload, country = null, countriesBlacklist = null, zoomLiveliness = zoomLiveliness,
-        useZoomIdCheck = false, smartEnginesMobile = false, percentOfDocScanning = 0, residencePermitAndIdCard = null,
+        useZoomIdCheck = useZoomIdCheck, smartEnginesMobile = false, percentOfDocScanning = 0, residencePermitAndIdCard = null,
         recordIdentification = false, isShowDocumentSelection = false, personalisation = null,
         reviewSuccessful = true, reviewFailed = true, showInstruction = showInstruction
     )
@@ -51,6 +58,10 @@ object TestFlow {
         Robolectric.buildActivity(GallazaMainActivity::class.java).setup().also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun screen(activity: GallazaMainActivity) = activity.supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container)
 
     /** Waits for work the view model runs off the main thread, which then resumes on it. */
     fun idleUntil(condition: () -> Boolean) {

@@ -22,9 +22,9 @@ import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.Identificatio
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModelStepIsNotDefined
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
-import sdk.internal.app.common.data.state.resource.Resource
-import sdk.internal.app.common.view.bind
-import sdk.internal.app.common.ui.animation.AnimationHelper
+import app.core.resource.Resource
+import app.core.ui.ViewClickBinder
+import app.common.ui.helpers.AnimationHelper
 import sdk.internal.app.camera.session.photoresult.controller.PhotoResultViewController
 import sdk.internal.app.utils.text.SpannableTextFormatter
 
@@ -141,9 +141,9 @@ class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
     }
 
     private fun onRetakePressed() {
-        sessionLogger?.logEvent(
+        sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERASESSION.tag,
-                "retakeButtonPressed - ${gallazaMainViewModel.currentDocumentType?.currentStep}",
+                "retakeButtonPressed - ${gallazaMainViewModel.documentType?.currentStep}",
                 gallazaMainViewModel.gallazaSettings.token)
 
         // The camera session is marked inactive before the retake flag is set and the retake live
@@ -169,14 +169,14 @@ class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
 
         backButtonView.setOnClickListener { onBackPressed() }
 
-        retakeButtonView.bind {
+        ViewClickBinder.bind(retakeButtonView) {
             LoggingHelper.logCameraSessionEvents("retakeButton pressed documentPhotoResult")
             onRetakePressed()
             // The retake flag is set after the session state is reset in onRetakePressed.
             gallazaMainViewModel.setRetakePressed(true)
         }
 
-        nextStepTextView.bind {
+        ViewClickBinder.bind(nextStepTextView) {
             restorePhoto(photoBitmap, photoBounds)
         }
     }
@@ -205,15 +205,15 @@ class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
         setupViews()
 
         gallazaMainViewModel
-                .currentStepLiveData
+                .currentStep
                 .observe(viewLifecycleOwner, Observer<CurrentStepUIViewModel> { uiModel
                     -> applyStepText(uiModel.documentResultTitleV2) })
 
-        AnimationHelper.startAnimation(retakeButtonView, null)
-        AnimationHelper.startAnimation(retakeButtonTextViewV2, null)
-        AnimationHelper.startAnimation(nextStepTextView, null)
+        AnimationHelper.fadeIn(retakeButtonView, null)
+        AnimationHelper.fadeIn(retakeButtonTextViewV2, null)
+        AnimationHelper.fadeIn(nextStepTextView, null)
         // A null view with a layout animates the title layout instead of a single view.
-        AnimationHelper.startAnimation(null, gallazaTitleLayoutV2)
+        AnimationHelper.fadeIn(null, gallazaTitleLayoutV2)
 
     }
 

@@ -10,6 +10,15 @@ import app.core.cropping.CroppingProcessor
 import app.core.resource.Resource
 import app.partner.mapping.PartnerInfoMapper
 import app.result.model.FlaggedResult
+import app.review.status.viewmodel.ExitRepository
+import app.review.status.viewmodel.IdCheckRepository
+import app.review.status.viewmodel.IdentificationRepository
+import app.review.status.viewmodel.ManualReviewData
+import app.review.status.viewmodel.ResultsRepository
+import app.review.status.viewmodel.SessionRepository
+import app.review.status.viewmodel.SettingsRepository
+import com.gallaza.gallazaSdk.liveness.idcheck.presentation.models.IdCheckEvent
+import com.gallaza.idenfysdk.core.di.SdkComponent
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
@@ -176,6 +185,19 @@ class GallazaMainViewModel(
     val buttonState = MutableLiveData<ButtonState>()
     val uploadEnabled = MutableLiveData<Boolean>()
     val imageVisibility = MutableLiveData<Boolean>()
+
+    val retakeLiveData = MutableLiveData<Boolean>()
+    val backNavigationEvents = MutableLiveData<Event<Boolean>>()
+    val manualReviewEvents = MutableLiveData<Event<Boolean>>()
+    val flowFinishedEvents = MutableLiveData<Event<Boolean>>()
+    private var retakeCount = 0
+    private var manualReviewData: ManualReviewData? = null
+    private val sdkComponent = SdkComponent()
+    private val idCheckEvents = MutableLiveData<Event<IdCheckEvent>>()
+    private val idCheckRepository = IdCheckRepository(idCheckEvents)
+    private var photoTaken = false
+    private var nextStepEnabled = true
+    private var facePhotoShown = false
 
     /** Set when a photo is retaken: the camera screen's overlay starts the step again. */
     var isRetakeRequested = false
@@ -401,6 +423,9 @@ class GallazaMainViewModel(
         loadingState.postValue(false)
         capturing = false
         captureFailedEvents.postValue(Event(true))
+        val failure = Resource.ErrorResource<PhotoResultUiModel>(IllegalStateException("The photo could not be taken"))
+        documentPhotoLiveData.postValue(failure)
+        facePhotoEvents.postValue(failure)
     }
 
     fun setLivenessPhoto(photo: BitmapPhoto?) {
@@ -436,6 +461,87 @@ class GallazaMainViewModel(
 
     fun getSkipStepEvent(): LiveData<Boolean> = skipStepEvent
 
+    /** The photo result the result screens show: the latest one delivered. */
+    fun latestPhotoResult(): PhotoResultUiModel? = resultLiveData.value?.data
+
+    fun canShowPhotoResult(): Boolean = latestPhotoResult() != null
+
+    /** The photo is on screen: nothing is loading any more. */
+    fun onPhotoDisplayed() {
+        loadingState.value = false
+    }
+
+    fun canRetakeAnother(): Boolean = retakeCount < MAX_RETAKES
+
+    fun shouldHideRetakeButton(): Boolean = !canRetakeAnother()
+
+    /** Retake: back to the step's camera. */
+    fun setRetakePressed(pressed: Boolean) {
+        if (!pressed) return
+        retakeCount++
+        backNavigationEvents.value = Event(true)
+    }
+
+    fun setPhotoTaken(taken: Boolean) {
+        photoTaken = taken
+    }
+
+    fun setNextStepEnabled(enabled: Boolean) {
+        nextStepEnabled = enabled
+    }
+
+    fun setFacePhotoShown(shown: Boolean) {
+        facePhotoShown = shown
+    }
+
+    /** While the result screen sets its photo the user waits. */
+    fun setPhotoProcessing(processing: Boolean) {
+        loadingState.value = processing
+    }
+
+    fun resetPhotoState() {
+        loadingState.value = false
+        setCapturing(false)
+    }
+
+    /** Next: the step's photo is kept; the next step's camera opens, or the capture ends. */
+    fun nextStep() {
+        retakeCount = 0
+        isRetakeRequested = false
+        if (documentType?.moveToNextStep() == true) {
+            openCurrentStep()
+            return
+        }
+        backButtonVisible.value = false
+        toolbarVisible.value = true
+        if (IdentificationBackend.finish(gallazaSettings.token)) {
+            manualReviewData = ManualReviewData(gallazaSettings.token, MANUAL_REVIEW_WAITING_SECONDS)
+            manualReviewEvents.value = Event(true)
+        } else {
+            flowFinishedEvents.value = Event(true)
+        }
+    }
+
+    fun sdkComponent(): SdkComponent = sdkComponent
+
+    fun exitRepository() = ExitRepository(exitEvents)
+
+    fun idCheckRepository() = idCheckRepository
+
+    fun settingsRepository() = SettingsRepository { gallazaSettings }
+
+    fun sessionRepository() = SessionRepository(settingsRepository())
+
+    fun identificationRepository() = IdentificationRepository(sessionRepository())
+
+    /** The ID check passes the document it found on to the capture. */
+    fun resultsRepository() = ResultsRepository(::onDocumentTypeSelected)
+
+    fun idCheckEvents(): LiveData<Event<IdCheckEvent>> = idCheckEvents
+
+    /** What the manual review waits for, once the capture ended in one. */
+    fun manualReviewData(): ManualReviewData? = manualReviewData
+
     /** The partner shows its instructions on the camera screens. */
     fun shouldShowInstructions(): Boolean = partnerInfo?.showInstruction == true
 
@@ -460,6 +566,8 @@ class GallazaMainViewModel(
         const val PASSPORT_FRAME_RATIO = 0.7f
         const val FACE_FRAME_RATIO = 1.3f
         const val PASSPORT = "PASSPORT"
+        const val MAX_RETAKES = 3
+        const val MANUAL_REVIEW_WAITING_SECONDS = 120L
         const val ID_CARD = "ID_CARD"
     }
 }

@@ -17,9 +17,9 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
-import app.common.data.model.resource.Resource
+import app.core.resource.Resource
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.PhotoResultUiModel
-import app.common.extensions.bindClick
+import app.core.ui.ViewClickBinder
 import app.common.extensions.runWhenLaidOut
 import app.common.ui.helpers.AnimationHelper
 import app.common.ui.helpers.ImageBoundsHelper
@@ -78,9 +78,9 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
         if (logger != null) {
             logger.log(
                 GallazaLoggingTypeEnum.CAMERASESSION.tag, "retakeButtonPressed - " + mainViewModel.documentType?.currentStep,
-                mainViewModel.gallazaSettings().token)
+                mainViewModel.gallazaSettings.token)
         }
-        mainViewModel.setRetakeInProgress(false)
+        mainViewModel.isRetakeRequested = false
         // If another retake is allowed the photo is marked taken again; otherwise the next step is
         // disabled.
         if (mainViewModel.canRetakeAnother()) {
@@ -133,16 +133,16 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
     private fun setClickListeners() {
         backButtonTitleTextView.setOnClickListener { navigateBack() }
         backButton.setOnClickListener { navigateBack() }
-        bindClick(retakeButton) {
+        ViewClickBinder.bind(retakeButton) {
             LoggingHelper.logCameraSessionEvents(
                 "retakeButton pressed facePhotoResult")
             // The retake is marked in progress before handleRetake, which clears that flag again
             // before the click is recorded.
-            mainViewModel.updateRetakeInProgress(true)
+            mainViewModel.isRetakeRequested = true
             handleRetake(currentPhoto)
-            mainViewModel.setRetakeClicked(true)
+            mainViewModel.setRetakePressed(true)
         }
-        bindClick(
+        ViewClickBinder.bind(
             nextButton) { restoreCardPhoto(currentPhoto, isWideLayout) }
     }
 
@@ -157,7 +157,7 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        applySettings(mainViewModel.gallazaSettings())
+        applySettings(mainViewModel.gallazaSettings)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -183,7 +183,7 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
     fun showDocumentPhoto(bitmap: Bitmap?) {
         mainViewModel.setPhotoProcessing(true)
         mainViewModel.resetPhotoState()
-        mainViewModel.updatePhotoTaken(true)
+        mainViewModel.setPhotoTaken(true)
 
         // Clear the previous bitmap before setting the new one
         photoTextView.setImageBitmap(null)
@@ -220,7 +220,7 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
     }
 
     internal class FacePhotoObserver constructor(private val fragment: FacePhotoResultFragment) :
-        Observer<Resource<PhotoResultUiModel?>> {
+        Observer<Resource<PhotoResultUiModel?>?> {
         /**
          * Null values are ignored; results that are neither an error nor an event change nothing.
          */

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.resource.Resource
+import app.facephoto.result.FacePhotoResultFragment
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.PhotoResultUiModel
 import com.gallaza.idenfyliveness.LivenessService
@@ -93,6 +94,7 @@ class FaceCameraScreensTest {
     fun withoutLivenessModuleTheFaceIsCroppedIntoTheFaceResult() {
         val activity = open(designV2 = false)
         val results = faceResults(activity)
+        val frameWidth = camera(screen(activity))!!.parameters.previewSize.width
 
         takePhoto(activity, 200)
         TestFlow.idleUntil { results.isNotEmpty() }
@@ -100,7 +102,8 @@ class FaceCameraScreensTest {
         val result = (results.single() as Resource.Event).data!!
         assertEquals("FACE", result.photo.step)
         // the face oval's area of the frame: narrower than the frame, at the oval's ratio
-        assertTrue(result.photoBitmap.width < camera(screen(activity))?.parameters?.previewSize?.width ?: 640)
+        assertTrue(result.photoBitmap.width < frameWidth)
+        assertTrue(TestFlow.screen(activity) is FacePhotoResultFragment)
         assertEquals(result.photoBitmap.width * 1.3, result.photoBitmap.height.toDouble(), 2.0)
     }
 
@@ -128,8 +131,7 @@ class FaceCameraScreensTest {
 
         assertTrue(shadowOf(camera).isReleased)
         assertEquals("FACE", (results.single() as Resource.Event).data!!.photo.step)
-        assertEquals(View.VISIBLE, screen(activity).requireView()
-            .findViewById<View>(R.id.gallaza_view_face_camera_preview_session_liveness_mask_preview).visibility)
+        assertTrue(TestFlow.screen(activity) is FacePhotoResultFragment)
     }
 
     @Test

@@ -20,8 +20,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.camera.capture.GallazaMainViewModel
 import app.core.cropping.CroppingProcessor
+import app.core.resource.Resource
 import com.gallaza.idenfyliveness.LivenessService
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.EventObserver
+import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallaza.idenfysdk.core.viewmodelextensions.BaseViewModelFactory
 import com.gallazaSdk.R
 import io.reactivex.subjects.PublishSubject
@@ -245,6 +247,12 @@ abstract class BaseMainActivity : AppCompatActivity() {
     }
 
     fun observeResults() {
+        // Each photo result opens once: a recreated screen keeps the one it shows.
+        gallazaMainViewModel.documentPhotoLiveData.observe(this, Observer { result ->
+            val photo = (result as? Resource.Event)?.getContentIfNotHandled() ?: return@Observer
+            loadingDialog?.dismiss()
+            navigator.openPhotoResult(supportFragmentManager, photo.photo.step == Step.FACE.name)
+        })
     }
 
     fun observeUploads() {
@@ -259,6 +267,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
     }
 
     fun observeBackNavigation() {
+        gallazaMainViewModel.backNavigationEvents.observe(this, EventObserver { navigateBack() })
     }
 
     fun observeSessionState() {
@@ -270,8 +279,13 @@ abstract class BaseMainActivity : AppCompatActivity() {
     }
 
     fun observeDocumentTypes() {
-        // No document selection screen: the saved document, else the first the backend gives.
+        // No document selection screen: the partner's ID check finds the document, else the saved
+        // document is selected, else the first the backend gives.
         gallazaMainViewModel.documentTypesEvents.observe(this, EventObserver { types ->
+            if (gallazaMainViewModel.partnerInfo()?.useZoomIdCheck == true) {
+                navigator.openIdCheck(supportFragmentManager)
+                return@EventObserver
+            }
             val type = selectedDocumentType?.takeIf { it in types } ?: types.firstOrNull()
             if (type != null) gallazaMainViewModel.onDocumentTypeSelected(type)
         })
@@ -321,9 +335,11 @@ abstract class BaseMainActivity : AppCompatActivity() {
     }
 
     fun observeManualReview() {
+        gallazaMainViewModel.manualReviewEvents.observe(this, EventObserver { navigator.openManualReview(supportFragmentManager) })
     }
 
     fun observeFlowFinish() {
+        gallazaMainViewModel.flowFinishedEvents.observe(this, EventObserver { navigator.openResults(supportFragmentManager) })
     }
 
     private companion object {

@@ -3,11 +3,17 @@ package com.gallaza.gallazaSdk.core.ui.view
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.elrotor.ElroTorFragment
+import app.facephoto.result.FacePhotoResultFragment
+import app.review.status.ManualReviewWaitingFragment
+import camerasession.photoresult.DocumentPhotoResultFragment
 import app.elrotor.ElroTorSessionFragment
 import app.gallaza.facecamera.FaceCameraPreviewFragment
 import app.gallaza.facecamera.FaceCameraSessionFragment
 import com.gallaza.gallazaSdk.camerapermission.ui.CameraPermissionFragment
+import com.gallaza.gallazaSdk.identificationresults.presentation.ui.IdentificationResultFragment
+import com.gallaza.gallazaSdk.liveness.idcheck.presentation.ui.IdCheckScreenFragment
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
+import com.gallazaSdk.R
 
 /**
  * Shows the flow's screens in the activity's fragment container.
@@ -32,6 +38,26 @@ class GallazaNavigator(private val containerId: Int) {
         else -> ElroTorSessionFragment()
     }
 
+    /** The photo result of a step, over its camera screen: retake goes back to the camera. */
+    fun openPhotoResult(fragmentManager: FragmentManager, face: Boolean) {
+        show(fragmentManager, if (face) FacePhotoResultFragment() else DocumentPhotoResultFragment(), PHOTO_RESULT_TAG, true)
+    }
+
+    fun openManualReview(fragmentManager: FragmentManager) = showAlone(fragmentManager, ManualReviewWaitingFragment())
+
+    fun openResults(fragmentManager: FragmentManager) =
+        showAlone(fragmentManager, IdentificationResultFragment.newInstance(R.string.gallaza_identification_result_title))
+
+    fun openApproved(fragmentManager: FragmentManager) =
+        showAlone(fragmentManager, IdentificationResultFragment.newInstance(R.string.gallaza_identification_approved_title))
+
+    fun openIdCheck(fragmentManager: FragmentManager) = showAlone(fragmentManager, IdCheckScreenFragment())
+
+    private fun showAlone(fragmentManager: FragmentManager, fragment: Fragment) {
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        show(fragmentManager, fragment, fragment.javaClass.simpleName)
+    }
+
     fun closeCameraPermission(fragmentManager: FragmentManager) {
         fragmentManager.findFragmentByTag(CAMERA_PERMISSION_TAG)?.let {
             fragmentManager.beginTransaction().remove(it).commitNow()
@@ -46,5 +72,6 @@ class GallazaNavigator(private val containerId: Int) {
 
     companion object {
         const val CAMERA_PERMISSION_TAG = "CameraPermissionFragment"
+        const val PHOTO_RESULT_TAG = "PhotoResult"
     }
 }
