@@ -1,6 +1,6 @@
 package app.review.config
 
 /**
- * How the results of an ID check are shown: whether the SDK shows its own results screen.
+ * How the results of an ID check are shown.
  */
-class ResultsConfig(val showResultsScreen: Boolean = true)
+class ResultsConfig

@@ -87,6 +87,5 @@ public class GallazaSettings {
 
     /** Which results screens the SDK shows at the end of an identification. */
     public static class GallazaIdentificationResultsSettings {
-        public boolean isAutomaticResultsScreenEnabled = true;
     }
 }
