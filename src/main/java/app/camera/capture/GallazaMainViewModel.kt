@@ -308,9 +308,11 @@ class GallazaMainViewModel(
         }
     }
 
-    /** Selects a document and opens the screen of its first step. */
+    /** Selects a document and opens the screen of its current step: the first, for a newly selected one. */
     fun onDocumentTypeSelected(type: String) {
-        documentType = DocumentTypeData(type, IdentificationBackend.documentSteps(gallazaSettings.token, type))
+        if (documentType?.type != type) {
+            documentType = DocumentTypeData(type, IdentificationBackend.documentSteps(gallazaSettings.token, type))
+        }
         selectedDocument.value = type
         openCurrentStep()
     }

@@ -1,13 +1,19 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.ActionBar
+import app.camera.capture.GallazaMainViewModel
 import app.core.resource.Resource
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import app.elrotor.ElroTorFragment
 import com.gallaza.gallazaSdk.camerapermission.ui.CameraPermissionFragment
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.PhotoResultUiModel
@@ -21,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testsupport.TestFlow
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +97,7 @@ class GallazaMainActivityTest {
 
         controller.pause().stop()
         TestFlow.grantCamera(true)
-        controller.restart().start().resume().postResume()
+        controller.restart().resume().postResume()
         TestFlow.idle()
 
         assertNull(activity.supportFragmentManager.findFragmentByTag("CameraPermissionFragment"))
@@ -128,5 +135,43 @@ class GallazaMainActivityTest {
         TestFlow.idle()
 
         assertNotNull(fragments.findFragmentByTag("CameraPermissionFragment"))
+    }
+
+    @Test
+    fun lifecycleHooksRunAndAReturnRebuildsTheCurrentStep() {
+        TestFlow.settings(designV2 = true)
+        TestFlow.grantCamera()
+        val controller = TestFlow.start()
+        val activity = controller.get()
+        val calls = mutableListOf<String>()
+        activity.gallazaMainViewModel.startStopListener = object : GallazaMainViewModel.StartStopListener {
+            override fun onActivityStarted() { calls.add("started") }
+            override fun onActivityStopped() { calls.add("stopped") }
+        }
+        activity.gallazaMainViewModel.documentType!!.moveToNextStep()
+
+        controller.pause().stop()
+        controller.restart().resume().postResume()
+        TestFlow.idle()
+
+        assertEquals(listOf("stopped", "started"), calls)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container) is ElroTorFragment)
+        assertEquals(
+            "Back side of your document",
+            activity.findViewById<android.widget.TextView>(R.id.gallaza_textview_camera_session_instructions_information_title).text.toString()
+        )
+    }
+
+    @Test
+    fun aTokenTheBackendDoesNotKnowIsShownAndOkLeaves() {
+        TestFlow.settings(designV2 = true)
+        GallazaController.getInstance().settings = GallazaSettings("unknown-token")
+        val activity = TestFlow.start().get()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Unknown token", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestFlow.idle()
+        assertTrue(activity.isFinishing)
     }
 }
