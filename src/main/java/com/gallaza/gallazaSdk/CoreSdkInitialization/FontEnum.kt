@@ -6,6 +6,5 @@ import android.graphics.Typeface
  * The platform typefaces the SDK falls back to when the host gives no custom font.
  */
 enum class FontEnum(val typeface: Typeface) {
-    DEFAULT(Typeface.DEFAULT),
     DEFAULT_BOLD(Typeface.DEFAULT_BOLD)
 }

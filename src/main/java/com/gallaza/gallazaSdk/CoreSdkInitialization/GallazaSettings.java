@@ -16,7 +16,7 @@ public class GallazaSettings {
     private Typeface customBoldTypeFace;
     private GallazaSDKLoggingSettings.GallazaSDKLoggingEnum sdkLogging =
             GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.BASIC;
-    private GallazaIdentificationResultsSettings gallazaIdentificationResultsSettings =
+    private final GallazaIdentificationResultsSettings gallazaIdentificationResultsSettings =
             new GallazaIdentificationResultsSettings();
 
     public GallazaSettings(String token) {
@@ -79,10 +79,6 @@ public class GallazaSettings {
 
     public GallazaIdentificationResultsSettings getGallazaIdentificationResultsSettings() {
         return gallazaIdentificationResultsSettings;
-    }
-
-    public void setGallazaIdentificationResultsSettings(GallazaIdentificationResultsSettings settings) {
-        this.gallazaIdentificationResultsSettings = settings;
     }
 
     /** Which results screens the SDK shows at the end of an identification. */
