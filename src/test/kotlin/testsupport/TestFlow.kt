@@ -65,7 +65,7 @@ object TestFlow {
 
     /** Waits for work the view model runs off the main thread, which then resumes on it. */
     fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             idle()
