@@ -180,7 +180,7 @@ class GallazaMainViewModel(
     val cameraErrorEvents = MutableLiveData<Event<Boolean>>()
     val sessionExpiredEvents = MutableLiveData<Event<Boolean>>()
     val exitEvents = MutableLiveData<Event<Boolean>>()
-    val retryRequest = MutableLiveData<Boolean>()
+    private val retryRequest = MutableLiveData<Boolean>()
     val currentStep = MutableLiveData<CurrentStepUIViewModel>()
     val buttonState = MutableLiveData<ButtonState>()
     val uploadEnabled = MutableLiveData<Boolean>()
