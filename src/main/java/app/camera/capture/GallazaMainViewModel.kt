@@ -281,9 +281,10 @@ class GallazaMainViewModel(
         errorEvents.value = Event(error)
     }
 
-    /** Asked from the error dialog of a recoverable error: the screen tries again. */
+    /** Asked from the error dialog of a recoverable error: the screen shown tries again, once (a later one sees null). */
     fun requestRetry() {
         retryRequest.value = true
+        retryRequest.value = null
     }
 
     fun getRetryRequest(): LiveData<Boolean> = retryRequest

@@ -1,5 +1,6 @@
 package app.gallaza.facecamera
 
+import android.content.DialogInterface
 import android.hardware.Camera
 import android.view.View
 import android.widget.TextView
@@ -135,13 +136,42 @@ class FaceCameraScreensTest {
     }
 
     @Test
-    fun photoWithoutALiveFaceIsReported() {
-        val activity = open(designV2 = false, liveness = true)
+    fun refusedPhotoIsReportedOnceThenALivePhotoMovesOn() {
+        val refusal = "Face liveness check failed. Please try again."
+        for (designV2 in listOf(true, false)) {
+            val activity = open(designV2, liveness = true)
+            val results = faceResults(activity)
+            val shownBefore = ShadowDialog.getShownDialogs().size
 
-        takePhoto(activity, 0)
-        later(1300)
+            takePhoto(activity, 0)
+            later(1300)
+            assertEquals(refusal, latestDialogMessage())
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            later(1300)
 
-        assertEquals("Face liveness check failed. Please try again.", latestDialogMessage())
+            val screen = screen(activity)
+            val button = if (designV2) R.id.gallaza_fab_camera_preview_session_take_photo else R.id.takePictureButton
+            assertTrue(screen.requireView().findViewById<View>(button).isEnabled)
+            takePhoto(activity, 200)
+            later(500)
+            TestFlow.idleUntil { results.isNotEmpty() }
+            later(1300)
+
+            assertEquals(1, results.size)
+            assertTrue(TestFlow.screen(activity) is FacePhotoResultFragment)
+            val refusals = ShadowDialog.getShownDialogs().drop(shownBefore)
+                .count { (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == refusal }
+            assertEquals(1, refusals)
+            // the retry is over: a retaken photo is checked once too
+            TestFlow.screen(activity)!!.requireView().findViewById<View>(R.id.gallaza_imageview_photo_result_retake_photo).performClick()
+            later(500)
+            takePhoto(activity, 200)
+            later(500)
+            TestFlow.idleUntil { results.size > 1 }
+            later(1300)
+            assertEquals(2, results.size)
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -34,6 +34,15 @@ class LivenessesViewModel : ViewModel() {
         livenessResult.value = Result.Success(Pair(answer != LivenessService.Answer.NOT_LIVE, answer))
     }
 
+    /**
+     * The user takes another photo after a refusal: the refused result is closed (a Result.Error,
+     * which the face screens' liveness observers pass over) and the face camera runs again.
+     */
+    fun retry(message: String) {
+        livenessResult.value = Result.Error(message)
+        livenessState.value = LivenessRetry(message)
+    }
+
     /** The liveness session on the checked photo; a live face goes on to cropping. */
     fun startLiveness(activity: GallazaMainActivity) {
         val mainViewModel = activity.gallazaMainViewModel

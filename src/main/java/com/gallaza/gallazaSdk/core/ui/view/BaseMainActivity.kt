@@ -205,10 +205,14 @@ abstract class BaseMainActivity : AppCompatActivity() {
 
     fun observeErrors() {
         gallazaMainViewModel.errorEvents.observe(this, EventObserver { error ->
-            // A recoverable error lets the screen try again; any other one closes the SDK.
+            // A recoverable error (the face screen's) lets the screen try again: the refused check
+            // is closed before the retry request, then the camera runs again. Any other one closes the SDK.
             delayedTaskHandler.postDelayed({
                 showAlert(error.errorResponse.message) {
-                    if (error.recoverable) gallazaMainViewModel.requestRetry() else finish()
+                    if (error.recoverable) {
+                        ViewModelProviders.of(this).get(LivenessesViewModel::class.java).retry(error.errorResponse.message)
+                        gallazaMainViewModel.requestRetry()
+                    } else finish()
                 }
             }, error.delayMillis.toLong())
         })
