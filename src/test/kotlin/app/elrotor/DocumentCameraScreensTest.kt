@@ -37,8 +37,8 @@ class DocumentCameraScreensTest {
         TestFlow.grantCamera()
     }
 
-    private fun open(designV2: Boolean, canUpload: Boolean = false, document: String = "ID_CARD"): GallazaMainActivity {
-        TestFlow.register(listOf(Step.FRONT, Step.FACE), document, TestFlow.partnerInfo(canUpload = canUpload))
+    private fun open(designV2: Boolean, canUpload: Boolean = false, document: String = "ID_CARD", showInstruction: Boolean = false): GallazaMainActivity {
+        TestFlow.register(listOf(Step.FRONT, Step.FACE), document, TestFlow.partnerInfo(canUpload = canUpload, showInstruction = showInstruction))
         TestFlow.settings(designV2)
         val activity = TestFlow.start().get()
         // the camera starts 100 ms after the screen resumes
@@ -103,6 +103,16 @@ class DocumentCameraScreensTest {
         assertEquals(activity.getColor(R.color.gallazaInstructionDocumentsCameraSessionInformationTextViewColor), instruction.currentTextColor)
         assertEquals(View.GONE, view.findViewById<View>(R.id.camera_session_information_text_view).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.backImage).visibility)
+    }
+
+    @Test
+    fun oldDesignShowsThePartnersInstructionForAnIdCard() {
+        val view = screen(open(designV2 = false, showInstruction = true)).requireView()
+
+        val instruction = view.findViewById<TextView>(R.id.camera_session_information_text_view_with_instructions)
+        assertEquals(View.VISIBLE, instruction.visibility)
+        assertEquals("Fit your ID card in the frame.", instruction.text.toString())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.camera_session_information_text_view).visibility)
     }
 
     @Test

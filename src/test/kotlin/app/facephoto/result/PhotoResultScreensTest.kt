@@ -67,6 +67,12 @@ class PhotoResultScreensTest {
     private fun text(activity: GallazaMainActivity, id: Int) =
         TestFlow.screen(activity)!!.requireView().findViewById<TextView>(id).text
 
+    /** The step's description is drawn below its title, not over it. */
+    private fun assertDescriptionBelowTitle(view: View) = assertTrue(
+        view.findViewById<View>(R.id.gallaza_textview_photo_result_information_description).top >=
+            view.findViewById<View>(R.id.gallaza_textview_photo_result_information_title).bottom
+    )
+
     @Test
     fun faceResultShowsTheCroppedPhotoThenRetakesOrMovesOn() {
         val activity = start(Step.FACE)
@@ -79,6 +85,7 @@ class PhotoResultScreensTest {
         val card = view.findViewById<View>(R.id.gallaza_cardview_photo_result)
         assertEquals(View.VISIBLE, card.visibility)
         assertTrue(card.layoutParams.width in 1..photo.width)
+        assertDescriptionBelowTitle(view)
 
         click(activity, R.id.gallaza_imageview_photo_result_retake_photo)
         assertTrue(TestFlow.screen(activity) is FaceCameraPreviewFragment)
@@ -107,6 +114,7 @@ class PhotoResultScreensTest {
         assertEquals(result.photoBounds.bottom - result.photoBounds.top, card.layoutParams.height)
         val photo = view.findViewById<ImageView>(R.id.gallaza_imageview_document_photo_result_image)
         assertSame(result.photoBitmap, (photo.drawable as BitmapDrawable).bitmap)
+        assertDescriptionBelowTitle(view)
 
         activity.gallazaMainViewModel.onPhotoCaptureFailed()
         TestFlow.idle()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import app.camera.capture.GallazaMainViewModel
+import com.gallazaSdk.R
 import io.fotoapparat.view.FocusView
 import verification.sdk.core.instruction.ui.viewmodel.InstructionViewModel
 
@@ -36,8 +37,16 @@ class CameraPresenter(
         overlayImage?.visibility = if (shown) View.INVISIBLE else View.VISIBLE
     }
 
+    /**
+     * While the instructions are shown the information goes to their own text view: it is shown,
+     * and the plain information band is not shown empty beside it.
+     */
     fun setInformationView(informationView: TextView?) {
         this.informationView = informationView
+        if (!instructionsShown || informationView == null) return
+        informationView.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.camera_session_information_text_view)
+            ?.takeIf { it !== informationView && it.text.isNullOrEmpty() }?.visibility = View.GONE
     }
 
     /** Keeps the overlay upright when the screen turns by the given degrees. */
