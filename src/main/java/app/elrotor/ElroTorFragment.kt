@@ -6,7 +6,6 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.provider.MediaStore
 import android.util.Log
 import android.view.LayoutInflater
@@ -372,8 +371,8 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         cameraPresenter.start()
         LoggingHelper.LogLifecycleInfo("onResumeElroTorSession")
         // The camera start is delayed 100 ms after resume rather than run inside onResume.
-        // onCameraReady runs only after that delayed start call.
-        Handler().postDelayed(Runnable {
+        // onCameraReady runs only after that delayed start call; onPause drops both.
+        handler.postDelayed(Runnable {
             fotoapparat?.start()
             onCameraReady()
         }, 100)
@@ -401,7 +400,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
             val rootView: ViewGroup? = customShapes
             if (rootView != null) {
                 val count: Int = rootView.getChildCount()
-                for (i in 0 until count) {
+                for (i in count - 1 downTo 0) {
                     val view: View? = rootView.getChildAt(i)
                     if (view != null) {
                         rootView.removeViewAt(i)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.provider.MediaStore
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -334,9 +333,8 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         cameraPresenter.start()
         LoggingHelper.LogLifecycleInfo("onResumeElroTorSession")
         // The 100 ms delay lets the view finish resuming before the camera starts; onPause clears
-        // callbacks on the field handler, but this Runnable goes to a new Handler, so it can still
-        // run after a pause that lands within those 100 ms.
-        Handler().postDelayed({
+        // the handler, so a pause within those 100 ms keeps the camera closed.
+        handler.postDelayed({
             fotoapparat?.start()
             onCameraReady()
         }, 100)
@@ -366,7 +364,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
         releaseCamera()
         (activity as GallazaMainActivity).setSupportActionBar(null)
         customShapes?.let { layout ->
-            for (i in 0 until layout.childCount) {
+            for (i in layout.childCount - 1 downTo 0) {
                 if (layout.getChildAt(i) != null) {
                     layout.removeViewAt(i)
                 }
@@ -394,7 +392,8 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
             backTextView.visibility = View.VISIBLE
         }
         // A passport instruction always forces instruction mode and swaps visibility from the
-        // plain text view to the instructions view, whatever the view model decided earlier.
+        // plain text view to the instructions view, whatever the view model decided earlier; the
+        // controller is handed the instructions view too.
         if (instructionManager.currentInstruction() === InstructionEnum.PASSPORT) {
             isInstructionMode = true
             backImage.visibility = View.GONE
@@ -405,6 +404,7 @@ class ElroTorSessionFragment : BaseCameraSessionFragment() {
             sessionInformationTextView =
                 rootView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)
             sessionInformationTextView?.visibility = View.VISIBLE
+            cameraPresenter.setInformationView(sessionInformationTextView)
             // A null array leaves the previous text in place; setSessionInformation would throw on
             // null.
             if (instructionIds != null) {

@@ -29,6 +29,7 @@ import sdk.internal.app.camera.session.photoresult.controller.PhotoResultViewCon
 import sdk.internal.app.utils.text.SpannableTextFormatter
 
 class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
+    private val handler = Handler()
     private lateinit var resultTitleV2: TextView
     private lateinit var resultDescriptionV2: TextView
 
@@ -94,9 +95,8 @@ class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
                         documentCardViewV2.visibility = View.INVISIBLE
                     } else if (resource is Resource.Event) {
                         // The 200 ms delay lets the fragment finish its enter layout before the
-                        // card is resized; the posted task is not cancelled, so it can still run
-                        // after the view is destroyed.
-                        Handler().postDelayed({ applyPhotoResult(resource.data) }, 200L)
+                        // card is resized; onDestroyView drops the posted task with the view.
+                        handler.postDelayed({ applyPhotoResult(resource.data) }, 200L)
                     }
                 })
     }
@@ -222,6 +222,7 @@ class DocumentPhotoResultFragment : PhotoResultBaseFragment() {
         // later view gets a new one.
         presenter?.release()
         presenter = null
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
 
         // The cast assumes the host activity is always GallazaMainActivity; any other host throws a

@@ -18,6 +18,8 @@ import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallazaSdk.R
 import io.fotoapparat.Fotoapparat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,6 +159,23 @@ class DocumentCameraScreensTest {
         val result = (results.single() as Resource.Event).data
         assertEquals("FRONT", result.photo.step)
         assertTrue(result.photoBitmap.width in 1..size.width)
+    }
+
+    @Test
+    fun pausingRightAfterResumeKeepsTheCameraClosedUntilResumed() {
+        for (designV2 in listOf(true, false)) {
+            TestFlow.register(listOf(Step.FRONT, Step.FACE))
+            TestFlow.settings(designV2)
+            val controller = TestFlow.start()
+            val camera = { Fotoapparat::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(screen(controller.get()).fotoapparat) }
+            controller.pause()
+            ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS)
+            assertNull(camera())
+
+            controller.resume()
+            ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS)
+            assertNotNull(camera())
+        }
     }
 
     @Test

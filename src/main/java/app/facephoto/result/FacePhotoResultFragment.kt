@@ -216,6 +216,7 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
     private val showDocumentRunnable = Runnable { documentCardView.visibility = View.VISIBLE }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -234,9 +235,9 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
                 fragment.documentCardView.visibility = View.INVISIBLE
             } else if (booleanResource is Resource.Event<*>) {
                 val event = booleanResource as Resource.Event<PhotoResultUiModel>
-                // Binding is deferred by 350 ms. This Handler is not the fragment's, so onDestroy
-                // does not remove it and the callback can still run after the view is gone.
-                Handler().postDelayed({ fragment.bindSessionModel(event.data) },
+                // Binding is deferred by 350 ms on the fragment's handler, which onDestroyView
+                // clears, so it never runs after the view is gone.
+                fragment.handler.postDelayed({ fragment.bindSessionModel(event.data) },
                     350)
             }
         }

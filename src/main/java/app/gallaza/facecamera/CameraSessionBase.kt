@@ -140,8 +140,8 @@ open class CameraSessionBase : Fragment() {
     protected var cameraLogger: SessionLogger? = null
 
     /**
-     * Recording runnables are posted here so that releaseCamera can cancel every pending one with
-     * a single removeCallbacksAndMessages(null).
+     * Recording runnables and the delayed camera starts are posted here so that releaseCamera and
+     * onPause can cancel every pending one with a single removeCallbacksAndMessages(null).
      */
     protected val mainHandler = Handler()
     val delayHandler: Handler = Handler()
@@ -152,6 +152,8 @@ open class CameraSessionBase : Fragment() {
      * Fotoapparat delivers frames to this processor, and processFrames asks it for a face image.
      */
     protected lateinit var frameProcessor: ActivityFrameProcessor
+    /** What buildCameraConfiguration chose for the face camera; buildFotoapparat hands it on. */
+    private var cameraConfiguration: CameraConfiguration? = null
     protected var previewRunning = false
 
     //VIEW MODELS
@@ -320,7 +322,7 @@ open class CameraSessionBase : Fragment() {
     }
 
     protected fun buildCameraConfiguration(frameProcessor: FrameProcessor) {
-        CameraConfiguration.builder()
+        cameraConfiguration = CameraConfiguration.builder()
             .previewFpsRange(highestFps())
             .sensorSensitivity(highestSensorSensitivity())
             .frameProcessor(frameProcessor)
@@ -508,11 +510,11 @@ open class CameraSessionBase : Fragment() {
     protected fun startPreviewDelayed() {
         // Start is attempted twice, at 100 ms and at 200 ms, and recording is checked only after
         // the first attempt. Both are no-ops while fotoapparat is null.
-        Handler().postDelayed({
+        mainHandler.postDelayed({
             fotoapparat?.start()
             checkRecording()
         }, 100L)
-        Handler().postDelayed({ fotoapparat?.start() }, 200L)
+        mainHandler.postDelayed({ fotoapparat?.start() }, 200L)
     }
 
     protected fun releaseCameraResources() {
@@ -558,14 +560,14 @@ open class CameraSessionBase : Fragment() {
             cameraView!!,
             frameProcessor,
             cameraExceptionHandler
-        ).build()
+        ).also { builder -> cameraConfiguration?.let { builder.cameraConfiguration(it) } }.build()
 
         // This uses the same 100 ms and 200 ms start attempts as startPreviewDelayed, but without
         // the recording check.
         if (toStart) {
             // Delayed start attempts
-            Handler().postDelayed({ fotoapparat?.start() }, 100L)
-            Handler().postDelayed({ fotoapparat?.start() }, 200L)
+            mainHandler.postDelayed({ fotoapparat?.start() }, 100L)
+            mainHandler.postDelayed({ fotoapparat?.start() }, 200L)
         }
     }
 
@@ -620,11 +622,11 @@ open class CameraSessionBase : Fragment() {
     // Stops fotoapparat, shows the preview masks and starts the liveness check
     open fun stopPreviewAndProceed() {
         // stop is issued right away, again at 200 ms, and once more at 400 ms. The masks and
-        // liveness start only after the last stop. The host must be GallazaMainActivity, or the
-        // cast throws at 400 ms.
+        // liveness start only after the last stop; onDestroyView drops what is still pending.
+        // The host must be GallazaMainActivity, or the cast throws at 400 ms.
         fotoapparat?.stop()
-        Handler().postDelayed({ fotoapparat?.stop() }, 200L)
-        Handler().postDelayed({
+        delayHandler.postDelayed({ fotoapparat?.stop() }, 200L)
+        delayHandler.postDelayed({
             fotoapparat?.stop()
             setPreviewMasksVisible(true)
             livenessesViewModel.startLiveness(activity as GallazaMainActivity)
@@ -685,6 +687,11 @@ open class CameraSessionBase : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         releaseResources()
+    }
+
+    override fun onDestroy() {
+        cameraExecutor.shutdown()
+        super.onDestroy()
     }
 
     /*##################################################################################################################################################################

@@ -201,7 +201,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
                 }
                 applyTint(takePhotoFabIcon, iconColorRes)
-                takePhotoFab.setColorFilter(iconColorRes)
+                takePhotoFab.setColorFilter(ContextCompat.getColor(context!!, iconColorRes))
                 takePhotoFab.isEnabled = t.isEnabled
             }
         })
@@ -366,9 +366,10 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
 
     override fun onPause() {
         super.onPause()
-        // Stopping the camera on pause and clearing the started, preview and capture flags lets
-        // onStart and onResume rebuild camera state from scratch.
+        // Stopping the camera on pause, dropping its pending starts and clearing the started,
+        // preview and capture flags lets onStart and onResume rebuild camera state from scratch.
         fotoapparat?.stop()
+        mainHandler.removeCallbacksAndMessages(null)
         gallazaMainViewModel.setCameraActive(false)
         gallazaMainViewModel.setCameraActive(false)
         gallazaMainViewModel.setCapturing(false)

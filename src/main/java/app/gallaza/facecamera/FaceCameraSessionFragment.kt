@@ -87,14 +87,12 @@ class FaceCameraSessionFragment : CameraSessionBase() {
             object : Observer<CurrentStepUIViewModel?> {
                 override fun onChanged(uiState: CurrentStepUIViewModel?) {
                     if (uiState != null) {
-                        setInstructionText(uiState.sessionInformationTitle)
                         applyFrameRatio(uiState.elroTorFrameRatio)
 
                         instructionViewModel.setInstruction(uiState.instructionEnum)
 
                         // Instructions mode uses a different session-info TextView and hides the
-                        // back controls. The text set by setInstructionText above goes to
-                        // whichever view was current before this switch.
+                        // back controls.
                         if (gallazaMainViewModel.shouldShowInstructions()) {
                             isInstructionMode = true
                             hintText = (
@@ -112,8 +110,9 @@ class FaceCameraSessionFragment : CameraSessionBase() {
                             backTextViewDefault.visibility = View.VISIBLE
                         }
 
-                        // Runs after the session-info view is swapped, so the colour lands on the
-                        // view that is now active.
+                        // Runs after the session-info view is swapped, so the text and colour land
+                        // on the view that is now active.
+                        setInstructionText(uiState.sessionInformationTitle)
                         updateTextColors()
 
                         // The presenter receives the view chosen just above, so it must come after
@@ -406,13 +405,14 @@ class FaceCameraSessionFragment : CameraSessionBase() {
     }
 
     /**
-     * The camera stops and preview, capture and liveness flags are cleared, so a paused fragment
-     * reports nothing active.
+     * The camera stops, its pending starts are dropped and preview, capture and liveness flags are
+     * cleared, so a paused fragment reports nothing active.
      */
     override fun onPause() {
         super.onPause()
 
         fotoapparat?.stop()
+        mainHandler.removeCallbacksAndMessages(null)
 
         gallazaMainViewModel.setCameraActive(false)
         gallazaMainViewModel.setCapturing(false)
@@ -486,7 +486,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
     /**
      * Any gallery image is decoded and fed into the normal capture pipeline with rotation 0.
-     * Decoding failures are swallowed, so nothing is processed.
+     * A decoding failure is logged, and nothing is processed.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val selectedImage = data?.getData()
@@ -500,6 +500,7 @@ class FaceCameraSessionFragment : CameraSessionBase() {
 
                 processCapturedPhoto(BitmapPhoto(bitmap, 0), ElroTorUtils.DEFAULT_SOURCE)
             } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

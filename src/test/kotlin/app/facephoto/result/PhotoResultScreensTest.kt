@@ -43,14 +43,14 @@ class PhotoResultScreensTest {
         return TestFlow.start().get().also { TestFlow.later(300) }
     }
 
-    private fun takeFacePhoto(activity: GallazaMainActivity) {
+    private fun takeFacePhoto(activity: GallazaMainActivity, settle: Long = 400) {
         val screen = TestFlow.screen(activity) as CameraSessionBase
         val camera = Fotoapparat::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(screen.fotoapparat) as Camera
         val size = camera.parameters.previewSize
         screen.requireView().findViewById<View>(R.id.gallaza_fab_camera_preview_session_take_photo).performClick()
         shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2) { (it % 200).toByte() })
         TestFlow.idleUntil { TestFlow.screen(activity) is FacePhotoResultFragment }
-        TestFlow.later(400)
+        TestFlow.later(settle)
     }
 
     private fun takeDocumentPhoto(activity: GallazaMainActivity) {
@@ -90,6 +90,10 @@ class PhotoResultScreensTest {
         click(activity, R.id.gallaza_imageview_photo_result_retake_photo)
         assertTrue(TestFlow.screen(activity) is FaceCameraPreviewFragment)
 
+        // retaken before the result screen has shown the photo
+        TestFlow.later(300)
+        takeFacePhoto(activity, settle = 0)
+        click(activity, R.id.gallaza_imageview_photo_result_retake_photo)
         TestFlow.later(300)
         takeFacePhoto(activity)
         click(activity, R.id.gallaza_button_photo_result_next_step)

@@ -1,8 +1,11 @@
 package app.gallaza.facecamera
 
 import android.content.DialogInterface
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.hardware.Camera
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.resource.Resource
@@ -16,6 +19,7 @@ import io.fotoapparat.Fotoapparat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,9 +43,11 @@ class FaceCameraScreensTest {
         TestFlow.grantCamera()
     }
 
-    private fun open(designV2: Boolean, liveness: Boolean = false, zoomLiveliness: Boolean = false): GallazaMainActivity {
+    private fun open(
+        designV2: Boolean, liveness: Boolean = false, zoomLiveliness: Boolean = false, showInstruction: Boolean = false
+    ): GallazaMainActivity {
         if (liveness) LivenessService.initialize(RuntimeEnvironment.getApplication())
-        TestFlow.register(listOf(Step.FACE), partnerInfo = TestFlow.partnerInfo(zoomLiveliness = zoomLiveliness))
+        TestFlow.register(listOf(Step.FACE), partnerInfo = TestFlow.partnerInfo(zoomLiveliness = zoomLiveliness, showInstruction = showInstruction))
         TestFlow.settings(designV2)
         controller = TestFlow.start()
         later(300)
@@ -86,9 +92,17 @@ class FaceCameraScreensTest {
             "Fit your face in the oval and take a photo.",
             v2.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_description).text.toString()
         )
+        val white = v2.context.getColor(R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
+        assertEquals(PorterDuffColorFilter(white, PorterDuff.Mode.SRC_ATOP), v2.findViewById<ImageView>(R.id.gallaza_fab_camera_preview_session_take_photo).colorFilter)
 
         val old = screen(open(designV2 = false)).requireView()
         assertEquals("Look straight at the camera.", old.findViewById<TextView>(R.id.camera_session_information_text_view).text.toString())
+
+        val withInstructions = screen(open(designV2 = false, showInstruction = true)).requireView()
+        assertEquals(
+            "Look straight at the camera.",
+            withInstructions.findViewById<TextView>(R.id.camera_session_information_text_view_with_instructions).text.toString()
+        )
     }
 
     @Test
@@ -199,5 +213,26 @@ class FaceCameraScreensTest {
         controller.pause().stop().destroy()
         open(designV2 = false)
         controller.pause().stop().destroy()
+
+        // left while the taken photo waits for its liveness check
+        takePhoto(open(designV2 = true, liveness = true), 200)
+        controller.pause().stop().destroy()
+        later(500)
+    }
+
+    @Test
+    fun pausingRightAfterResumeKeepsTheCameraClosedUntilResumed() {
+        for (designV2 in listOf(true, false)) {
+            TestFlow.register(listOf(Step.FACE))
+            TestFlow.settings(designV2)
+            controller = TestFlow.start()
+            controller.pause()
+            later(300)
+            assertNull(camera(screen(controller.get())))
+
+            controller.resume()
+            later(300)
+            assertNotNull(camera(screen(controller.get())))
+        }
     }
 }

@@ -105,6 +105,17 @@ class GallazaMainActivityTest {
     }
 
     @Test
+    fun backOnThePermissionScreenLeavesTheSdk() {
+        TestFlow.settings(designV2 = true)
+        TestFlow.grantCamera(false)
+        val activity = TestFlow.start().get()
+
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun docScanningBitmapBecomesTheStepsPhotoResult() {
         TestFlow.settings(designV2 = true)
         TestFlow.grantCamera(false)
