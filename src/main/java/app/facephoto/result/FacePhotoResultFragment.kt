@@ -207,7 +207,7 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
                 documentCardView.layoutParams = params
                 innerDocumentCardView.setCardBackgroundColor(Color.TRANSPARENT)
                 // The card stays hidden for 30 ms after resizing so it appears at its new size
-                // rather than flashing at the old one; the runnable is cleared in onDestroy.
+                // rather than flashing at the old one; onDestroyView clears the runnable.
                 handler.postDelayed(showDocumentRunnable, 30)
             }
         }
