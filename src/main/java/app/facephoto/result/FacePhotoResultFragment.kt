@@ -225,16 +225,16 @@ internal class FacePhotoResultFragment : CameraSessionFragment() {
         /**
          * Null values are ignored; results that are neither an error nor an event change nothing.
          */
-        override fun onChanged(booleanResource: Resource<PhotoResultUiModel?>?) {
-            if (booleanResource == null) {
+        override fun onChanged(photoResource: Resource<PhotoResultUiModel?>?) {
+            if (photoResource == null) {
                 return
             }
-            if (booleanResource is Resource.ErrorResource<*>) {
+            if (photoResource is Resource.ErrorResource<*>) {
                 // On error only the card is hidden; the title, description and photo keep their
                 // last values.
                 fragment.documentCardView.visibility = View.INVISIBLE
-            } else if (booleanResource is Resource.Event<*>) {
-                val event = booleanResource as Resource.Event<PhotoResultUiModel>
+            } else if (photoResource is Resource.Event<*>) {
+                val event = photoResource as Resource.Event<PhotoResultUiModel>
                 // Binding is deferred by 350 ms on the fragment's handler, which onDestroyView
                 // clears, so it never runs after the view is gone.
                 fragment.handler.postDelayed({ fragment.bindSessionModel(event.data) },

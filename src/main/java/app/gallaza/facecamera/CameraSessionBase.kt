@@ -22,7 +22,6 @@ import android.util.DisplayMetrics
 import android.util.Pair
 import android.util.Size
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.RequiresApi
@@ -78,7 +77,6 @@ import io.fotoapparat.selector.none
 import io.fotoapparat.view.CameraView
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
-import java.util.Objects
 import java.util.concurrent.Executors
 import verification.sdk.core.camera.ui.viewmodel.CameraSessionViewModel
 import verification.sdk.core.facecamera.session.utils.ActivityFrameProcessor
@@ -530,9 +528,8 @@ open class CameraSessionBase : Fragment() {
         imageAnalysis = null
 
         // Releasing executor thread
-        val executorThread = cameraSessionViewModel.getCameraExecutor()
         // shutdown lets queued tasks finish without interrupting them. A null executor is skipped.
-        executorThread?.shutdown()
+        cameraSessionViewModel.getCameraExecutor()?.shutdown()
 
     }
 
@@ -583,14 +580,14 @@ open class CameraSessionBase : Fragment() {
 
         // errorMsgStr is a string resource id. The built dialog is kept in alertDialog so that
         // dismissErrorDialog can close it, and a second call replaces the stored reference.
-        val alerDialog = AlertDialog.Builder(requireContext(), R.style.GallazaStyleAlertDialog)
-        alerDialog.setTitle(resources.getString(R.string.gallaza_alert_title_liveness_default_error))
-        alerDialog.setMessage(resources.getString(errorMsgStr))
-        alerDialog.setPositiveButton(
+        val dialogBuilder = AlertDialog.Builder(requireContext(), R.style.GallazaStyleAlertDialog)
+        dialogBuilder.setTitle(resources.getString(R.string.gallaza_alert_title_liveness_default_error))
+        dialogBuilder.setMessage(resources.getString(errorMsgStr))
+        dialogBuilder.setPositiveButton(
             resources.getString(R.string.gallaza_alert_positive_button_liveness_default_error),
             DialogInterface.OnClickListener { dialog, _ -> this.dismissDialog(dialog) })
 
-        alertDialog = alerDialog.create()
+        alertDialog = dialogBuilder.create()
         alertDialog!!.show()
         // Non-cancelable means the dialog closes only through its positive button, which calls
         // dismissDialog.
@@ -598,12 +595,12 @@ open class CameraSessionBase : Fragment() {
         // getButton returns the button only after show, which is why the color is applied here.
         // The color resource depends on the design version.
         if (gallazaMainViewModel.isDesignV2FlowEnabled()) {
-            val dialogButton = alertDialog!!.getButton(DialogInterface.BUTTON_POSITIVE) as Button?
+            val dialogButton = alertDialog!!.getButton(DialogInterface.BUTTON_POSITIVE)
             if (dialogButton != null) {
                 dialogButton.setTextColor(resources.getColor(R.color.gallazaMainColorV2))
             }
         } else {
-            val dialogButton = alertDialog!!.getButton(DialogInterface.BUTTON_POSITIVE) as Button?
+            val dialogButton = alertDialog!!.getButton(DialogInterface.BUTTON_POSITIVE)
             if (dialogButton != null) {
                 dialogButton.setTextColor(resources.getColor(R.color.gallazaColorAccent))
             }
@@ -676,8 +673,8 @@ open class CameraSessionBase : Fragment() {
         // liveness, instruction and main state.
         livenessesViewModel = ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
         instructionViewModel =
-            ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(InstructionViewModel::class.java)
-        gallazaMainViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(GallazaMainViewModel::class.java)
+            ViewModelProviders.of(activity!!).get(InstructionViewModel::class.java)
+        gallazaMainViewModel = ViewModelProviders.of(activity!!).get(GallazaMainViewModel::class.java)
         // The logger is read once here, so a logger replaced later in the main view model is not
         // picked up.
         cameraLogger = gallazaMainViewModel.logger

@@ -68,16 +68,16 @@ class ManualReviewWaitingFragment : Fragment() {
      * Finished without a received status always goes to the generic results screen.
      */
     private fun openNextScreen() {
-        (requireActivity() as GallazaMainActivity).supportFragmentManager.also {
+        requireActivity().supportFragmentManager.also {
             (requireActivity() as GallazaMainActivity).navigator().openResults(it)
         }
     }
 
-    private fun handleState(c: ReviewState) {
-        (requireActivity() as GallazaMainActivity).supportFragmentManager.also {
+    private fun handleState(state: ReviewState) {
+        requireActivity().supportFragmentManager.also {
             // Only an approved status gets its own screen; any other status falls through to
             // results.
-            if (c.isApproved()) {
+            if (state.isApproved()) {
                 (requireActivity() as GallazaMainActivity).navigator().openApproved(it)
             } else {
                 (requireActivity() as GallazaMainActivity).navigator().openResults(it)
