@@ -24,6 +24,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonState
+import com.gallaza.gallazaSdk.core.ui.view.BaseMainActivity
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.ActionBarHelper
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
@@ -53,9 +54,8 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         // flag is set before the preview view is registered, so later camera code sees CameraX as
         // active.
         if (Build.VERSION.SDK_INT >= 21 && cameraSettings.isCameraXSupported) {
-            val cameraXVisionView = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             cameraSettings.setCameraXEnabled(true)
-            previewView = cameraXVisionView
+            previewView = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             previewView?.visibility = View.VISIBLE
             sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.getTag(),
@@ -63,8 +63,6 @@ class ElroTorFragment : BaseCameraSessionFragment() {
                 viewModel.gallazaSettings.token
             )
         }
-        val actionButtonsView =
-            view.findViewById<View>(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
         gallazaMainRootAppBarV2 = view.findViewById(R.id.gallaza_appbarlayout_common)
         // Keeps the app bar drawn above the camera preview views that share its parent.
         gallazaMainRootAppBarV2.bringToFront()
@@ -72,8 +70,6 @@ class ElroTorFragment : BaseCameraSessionFragment() {
         uploadImageButtonV2 = view.findViewById(R.id.gallaza_imageview_camera_preview_session_upload_photo)
         takePhotoFabV2 = view.findViewById(R.id.gallaza_fab_camera_preview_session_take_photo)
         takePhotoFabIconV2 = view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
-        val frontIconImageView =
-            view.findViewById<AppCompatImageView>(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
         documentTitleV2 =
             view.findViewById<TextView>(R.id.gallaza_textview_camera_session_instructions_information_title)
 
@@ -219,8 +215,7 @@ class ElroTorFragment : BaseCameraSessionFragment() {
                 viewModel.setUploadOpen(true)
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 (activity as GallazaMainActivity).setToolbarVisible(false)
-                // 103: request code of the gallery image pick
-                activity?.startActivityForResult(intent, 103)
+                activity?.startActivityForResult(intent, BaseMainActivity.GALLERY_REQUEST)
             }
         }
     }

@@ -25,6 +25,7 @@ import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.api.logging.GallazaSDKLoggingSettings
 import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonState
+import com.gallaza.gallazaSdk.core.ui.view.BaseMainActivity
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
@@ -39,7 +40,6 @@ import sdk.core.impl.liveness.state.LivenessIdle
 import sdk.core.impl.liveness.state.LivenessRetry
 import sdk.core.impl.liveness.state.LivenessSuccess
 import sdk.core.impl.liveness.state.LivenessUiState
-import io.fotoapparat.preview.FrameProcessor
 import io.fotoapparat.view.CameraView
 
 class FaceCameraPreviewFragment : CameraSessionBase() {
@@ -242,9 +242,9 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
 
                 val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 (activity as GallazaMainActivity).setToolbarVisible(false)
-                // The request code 103 is started from the activity, not the fragment, so the
+                // The gallery request is started from the activity, not the fragment, so the
                 // picked image comes back through the activity's onActivityResult.
-                activity?.startActivityForResult(pickIntent, 103)
+                activity?.startActivityForResult(pickIntent, BaseMainActivity.GALLERY_REQUEST)
             }
         }
     }
@@ -334,9 +334,7 @@ class FaceCameraPreviewFragment : CameraSessionBase() {
         super.onActivityCreated(savedInstanceState)
         initCamera()
         frameProcessor = ActivityFrameProcessor(activity)
-        // The face processor is cast to FrameProcessor, so ActivityFrameProcessor must implement
-        // that interface or this line throws ClassCastException.
-        buildCameraConfiguration(frameProcessor as FrameProcessor)
+        buildCameraConfiguration(frameProcessor)
         setupClickListeners()
         // Fonts are applied only when the controller holds settings. A null bold typeface leaves
         // the default fonts in place.

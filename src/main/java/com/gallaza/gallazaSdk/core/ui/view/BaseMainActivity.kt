@@ -346,7 +346,7 @@ abstract class BaseMainActivity : AppCompatActivity() {
         gallazaMainViewModel.flowFinishedEvents.observe(this, EventObserver { navigator.openResults(supportFragmentManager) })
     }
 
-    private companion object {
+    companion object {
         const val SELECTED_DOCUMENT_KEY = "selectedDocumentType"
         const val DOC_SCANNING_TAG = "DocScanningFragment"
         const val GALLERY_REQUEST = 103
